@@ -67,8 +67,8 @@ class SytaVelModule(ctx: ReactApplicationContext) : ReactContextBaseJavaModule(c
       lateinit var r: Runnable
       r = Runnable {
         // The identity check makes a replaced or cancelled runnable that still gets run do
-        // nothing.
-        if (armed[k] === r) {
+        // nothing; a key that a hold's first beat already undid sends nothing.
+        if (armed[k] === r && k !in fired) {
           armed.remove(k); fired.add(k); if (fired.size > 32) fired.remove(fired.first())
           sendUndo(false)
         }

@@ -1,0 +1,160 @@
+/*
+ * The README's start. It launches MainActivity under Robolectric, as the app starts, and takes the
+ * JavaScript side's part: it reads the calls from the file named by -Dcalls, one a line as
+ * "<module name>.<method> <JSON array of arguments>", calls the module that MainApplication's
+ * packages created, and prints each answer as one line of JSON and the broadcasts that the call
+ * sent. A line "wait <ms>" advances the main looper's clock. Blank lines and lines starting with #
+ * are skipped.
+ */
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.sytavel.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Iterator;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private int broadcastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReactApplicationContext context = activity.getReactActivityDelegate().getCurrentReactContext();
+        System.out.println("started " + activity.getReactActivityDelegate().getMainComponentName()
+                + "; uptime " + SystemClock.uptimeMillis() + " ms");
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            if (line.startsWith("wait ")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(line.substring(5).trim())));
+            } else {
+                call(context, line);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            printBroadcasts(activity);
+        }
+    }
+
+    private void call(ReactApplicationContext context, String line) throws Exception {
+        int space = line.indexOf(' ');
+        String target = space < 0 ? line : line.substring(0, space);
+        JSONArray json = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
+        NativeModule module = context.getNativeModule(target.substring(0, target.indexOf('.')));
+        String name = target.substring(target.indexOf('.') + 1);
+        for (Method method : module.getClass().getMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            boolean withPromise = types.length > 0 && types[types.length - 1] == Promise.class;
+            if (!method.getName().equals(name) || types.length != json.length() + (withPromise ? 1 : 0)) {
+                continue;
+            }
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < json.length(); i++) {
+                args[i] = toBridge(json.get(i));
+            }
+            if (withPromise) {
+                args[types.length - 1] = new PrintingPromise();
+            }
+            method.invoke(module, args);
+            return;
+        }
+        throw new NoSuchMethodException(line);
+    }
+
+    /** Numbers go as double, objects and arrays as the bridge's maps and arrays. */
+    static Object toBridge(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            WritableMap map = Arguments.createMap();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object item = toBridge(object.get(key));
+                if (item == null) map.putNull(key);
+                else if (item instanceof Double) map.putDouble(key, (Double) item);
+                else if (item instanceof Boolean) map.putBoolean(key, (Boolean) item);
+                else if (item instanceof String) map.putString(key, (String) item);
+                else if (item instanceof WritableMap) map.putMap(key, (WritableMap) item);
+                else map.putArray(key, (WritableArray) item);
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray source = (JSONArray) value;
+            WritableArray array = Arguments.createArray();
+            for (int i = 0; i < source.length(); i++) {
+                Object item = toBridge(source.get(i));
+                if (item == null) array.pushNull();
+                else if (item instanceof Double) array.pushDouble((Double) item);
+                else if (item instanceof Boolean) array.pushBoolean((Boolean) item);
+                else if (item instanceof String) array.pushString((String) item);
+                else if (item instanceof WritableMap) array.pushMap((WritableMap) item);
+                else array.pushArray((WritableArray) item);
+            }
+            return array;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    private void printBroadcasts(MainActivity activity) {
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        for (Intent intent : sent.subList(broadcastsSeen, sent.size())) {
+            JSONObject extras = new JSONObject();
+            if (intent.getExtras() != null) {
+                for (String key : intent.getExtras().keySet()) {
+                    try {
+                        extras.put(key, JSONObject.wrap(intent.getExtras().get(key)));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            System.out.println("  broadcast " + intent.getAction() + " to " + intent.getPackage() + " " + extras);
+        }
+        broadcastsSeen = sent.size();
+    }
+
+    /** JavaScript's promise: prints the answer as one line of JSON. */
+    private static class PrintingPromise implements Promise {
+        public void resolve(Object value) {
+            System.out.println("  " + JSONObject.wrap(value instanceof com.facebook.react.bridge.ReadableMap
+                    ? ((com.facebook.react.bridge.ReadableMap) value).toHashMap()
+                    : value instanceof com.facebook.react.bridge.ReadableArray
+                    ? ((com.facebook.react.bridge.ReadableArray) value).toArrayList() : value));
+        }
+
+        public void reject(String message) {
+            System.out.println("  " + new JSONObject(java.util.Collections.singletonMap("rejected", message)));
+        }
+
+        public void reject(Throwable throwable) {
+            reject(String.valueOf(throwable));
+        }
+    }
+}

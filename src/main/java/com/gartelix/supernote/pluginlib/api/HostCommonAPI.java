@@ -157,8 +157,9 @@ public abstract class HostCommonAPI {
     public abstract void insertElements(PluginAppAPI pluginApp, String notePath, int page, ReadableArray elements, RequestHostCallback callback);
 
     /**
-     * Updates the page's elements that the maps name (by their trailNumInPage). Result:
-     * List&lt;Integer&gt; (non-null), the numbers of the elements changed.
+     * Updates the page's elements that the maps name (the cached element of each map, found with
+     * PluginAppAPI.map2Trail, by its trailNumInPage). Result: List&lt;Integer&gt; (non-null), the
+     * numbers of the elements changed.
      */
     public abstract void modifyElements(PluginAppAPI pluginApp, String notePath, int page, ReadableArray elements, RequestHostCallback callback);
 

@@ -34,7 +34,8 @@ public class PluginAppAPI {
     /**
      * The element cache's memory limit, 100 MB. Once the total reaches it, checkTrailCache is
      * false and createElement and getElements answer TRAIL_CACHE_OUT_MEMORY. An element whose
-     * Stroke holds 26,214,400 ints of points (or four elements of 6,553,600 ints each) reaches it.
+     * Stroke holds 26,214,400 ints of points (or four elements of 6,553,600 ints each) reaches it,
+     * and so does updateTrailMapMemorySize(0, TRAIL_CACHE_MAX_MEMORY_SIZE) without allocating.
      */
     public static final long TRAIL_CACHE_MAX_MEMORY_SIZE = 100L * 1024 * 1024;
 

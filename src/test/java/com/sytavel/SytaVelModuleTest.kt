@@ -45,6 +45,8 @@ class SytaVelModuleTest {
     assertEquals("SytaVel", activity.reactActivityDelegate.mainComponentName)
     assertEquals("SytaVel", activity.findViewById<android.view.View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0).contentDescription })
     assertEquals("SytaVelBridge", bridge.name)
+    val plugin = activity.reactActivityDelegate.currentReactContext.getNativeModule("NativePluginAPI")
+    assertTrue(plugin is com.gartelix.supernote.pluginlib.modules.CommAPIModule)
   }
 
   @Test fun toggleCarriesTheTargetOnlyWhenGiven() {

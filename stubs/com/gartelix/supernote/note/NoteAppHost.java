@@ -1,74 +1,124 @@
 /*
  * Stand-in for the note app that loads plugins (the host), which cannot be had here. It extends
  * HostCommonAPI and implements every host call, answering each from the notes it keeps in memory
- * and the call's arguments, once, through the callback: a success with the result type that
- * HostCommonAPI names, or new PluginAPIResponse(error). It is handed in as the note app would:
+ * and the call's arguments (no fixed answers), once, through the callback: a success with the
+ * result type that HostCommonAPI names and CommAPIModule casts to, or new PluginAPIResponse(error).
+ * It never throws at the caller: a map value of the wrong type answers API_PARAMS_INVALID. It is
+ * handed in as the note app would, before the plugin calls:
  *
  *     HostCommonAPI.setInstance(new NoteAppHost(context));
  *
- * (context: the app's Context; it gives FileUtils.isValidPath its storage queries, the template
- * drawables and a fallback cache directory.)
+ * (context: the app's Context; FileUtils.isValidPath's storage queries, the template drawables and
+ * a fallback cache directory use it.) PlainPageRenderer, beside it, draws its images.
  *
- * What it keeps: notes by absolute path; each note its pages, page size, machine type and note
- * type; each page its elements in page order (numbered from 1, renumbered after every insert and
- * delete), its layers (layer 0, the main layer, always exists; exactly one is current), its
- * template; the open note and the page shown; the lasso (its elements, box, box state, rotation).
- * Elements stored in a page are copies with UUIDs of their own.
+ * What it keeps: notes by absolute path; per note its pages, page size, machine type and note
+ * type; per page its elements in page order (numbered from 1 by trailNumInPage, renumbered after
+ * every insert and delete; each carries its page and layer), its layers (layer 0, the main layer,
+ * always exists; exactly one is current), its template, keywords, five-star marks and inserted
+ * images; the open note and the page shown; the lasso (its elements, box, box state, rotation);
+ * the pen; the event listeners; path passwords. Elements stored in a page are copies with UUIDs of
+ * their own. What it does not do: no handwriting is read (see recognizeElements), nothing is shown
+ * on a screen, no events are sent to the listeners it keeps, pictures are not copied into notes.
  *
  * On disk: createNote writes the note file at its path (so FileUtils.isFileExists and isNote pass;
- * use the plugin directory or Environment.getExternalStorageDirectory()/Note/ etc. under
- * Robolectric, since /sdcard/ is a real path of the machine). The file is the line NOTE_MAGIC and
- * a marshalled Parcel of the whole note; it is read when a path names a note not in memory, so
- * notes survive a new NoteAppHost. Changes to a note that is not open are written at once; the
- * open note's changes stay in memory until saveCurrentNote, and reloadFile reads the file back
- * (dropping them). Opening another note writes the one open before. Element lists are answered
- * as files written with FileUtils.saveTrailsAsTemp in <plugin path>/cache/trails-N.tmp.
+ * under Robolectric use the plugin directory, that is the app's files directory, or
+ * Environment.getExternalStorageDirectory() + "/Note/" etc.; /sdcard/ is a real path of the
+ * machine). The file is the line NOTE_MAGIC followed by a marshalled Parcel of the whole note; a
+ * path naming a note not in memory is read from it, so notes outlive a NoteAppHost. Changes to a
+ * note that is not open are written at once; the open note's wait in memory for saveCurrentNote,
+ * and reloadFile reads the file back, dropping them. Opening another note writes the one open
+ * before. Element lists are answered as files written with FileUtils.saveTrailsAsTemp in
+ * <plugin path>/cache/trails-N.tmp (a new N each time), which CommAPIModule reads with
+ * PluginAppAPI.readElementArrayFromFile. Stickers are files in that same form at their path.
  *
- * Errors: a note path that names no file answers FILE_NOT_EXISTS, a file that is no note of this
- * stand-in FILE_NOT_NOTE; a page or layer not in the note API_PARAMS_INVALID; an element number
- * not on the page ELEMENT_NUM; jumpToPage to no page JUMP_ERROR; a lasso call without a lasso
- * LASSO_ERROR_NO_LASSO; calls on the open document with none open FILE_NOT_EXISTS; an output
- * path FileUtils.isValidPath refuses FILE_PATH_WRONG; a bad map or value API_PARAMS_INVALID.
+ * Errors: a note path naming no file answers FILE_NOT_EXISTS, a file that is no note of this
+ * stand-in FILE_NOT_NOTE, a locked path FILE_PATH_WRONG; a page, layer or keyword index not in the
+ * note API_PARAMS_INVALID; an element number not on the page (or, with a layer, not on that
+ * layer) ELEMENT_NUM; jumpToPage to no page JUMP_ERROR; a lasso call without a lasso (or, for
+ * setLassoTitle and setLassoStrokeLink, without a lassoed stroke) LASSO_ERROR_NO_LASSO; a call on
+ * the open document with none open FILE_NOT_EXISTS; an output path that FileUtils.isValidPath
+ * refuses FILE_PATH_WRONG; a sticker or image file of another kind FILE_TYPE_WRONG; a missing or
+ * bad map value API_PARAMS_INVALID. Boolean results are false when nothing was there to act on
+ * (modifyLasso* with no element of the kind lassoed, lassoElements selecting nothing,
+ * fillRegionByPoint with no region) or an image/note file could not be written.
  *
- * Maps it reads (absent keys take the default named; all other keys are ignored):
- * - element maps (arrays of them for insert/replace/modify calls): "uuid" names the cached element
- *   (PluginAppAPI.map2Trail; an unknown one is API_PARAMS_INVALID), whose copy is taken with the
- *   map's non-null "type", "layerNum", "stroke" {penType, penColor, penWidth}, "title", "textBox",
- *   "link", "geometry" (the maps below) laid over it; point arrays come from the cached element.
- *   modify calls name the element changed by the map's "trailNumInPage" (else the cached
- *   element's); numbers of no element are skipped.
- * - rect maps: "left", "top", "right", "bottom".
+ * Maps it reads (absent keys take the default named; other keys are ignored):
+ * - element maps (the arrays of insert/replace/modify/batch calls, convertElement2Sticker,
+ *   recognizeElements): "uuid" names the cached element (PluginAppAPI.map2Trail; an unknown one
+ *   is API_PARAMS_INVALID), whose copy is taken with the map's non-null "type", "layerNum",
+ *   "stroke" {penType, penColor, penWidth}, "title", "textBox", "link", "geometry" (the maps
+ *   below) laid over it; point arrays come from the cached element. modifyElements and
+ *   modifyPageElements change the element numbered by the map's "trailNumInPage" (else the cached
+ *   element's), keeping its UUID and place; numbers of no element are skipped.
+ * - rect: "left", "top", "right", "bottom" (right >= left, bottom >= top).
  * - createNote: "notePath" (required: a ".note" path that isValidPath accepts and no file holds),
- *   "template" (a system template name or an image file's path; default "white"), "pageCount"
- *   (1..MAX_PAGES, default 1), "isHorizontal" (default false; pages are PAGE_WIDTH x PAGE_HEIGHT,
- *   swapped when horizontal), "noteType" and "machineType" (default 0).
+ *   "template" (a system template name of TemplateUtils, or an image file's path for a custom
+ *   template; default "white"), "pageCount" (1..MAX_PAGES, default 1), "isHorizontal" (default
+ *   false; pages are PAGE_WIDTH x PAGE_HEIGHT, swapped when horizontal), "noteType" and
+ *   "machineType" (default 0).
  * - insertNotePage: "notePath" (required), "page" (the index the new page takes, 0..page count,
- *   default the end), "template" (default the page before's).
+ *   default the end), "template" (default the page before's). removeNotePage keeps one page.
  * - insertLayer: "layerId" (an unused id >= 1, default the next free), "name" (default
  *   "Layer <id>"), "isVisible" (default true), "isCurrent" (default false); it goes on top.
- *   modifyLayers: maps with "layerId" (required) and any of "name", "isVisible", "isCurrent".
- *   sortLayers takes every layer id of the page once (bottom first); deleteLayers refuses layer 0
- *   and deletes the layers' elements.
- * - generateNotePng: "notePath", "page", "pngPath" (all required).
- * - sizes ({width, height}) as CommAPIModule converts them.
+ *   modifyLayers: maps with "layerId" (required) and any of "name", "isVisible", "isCurrent"
+ *   (false on the current layer makes layer 0 current); result the ids changed. sortLayers takes
+ *   every layer id of the page once, bottom first; deleteLayers refuses layer 0 and deletes the
+ *   layers' elements. Element calls with no layer put new elements on the current layer.
+ * - generateNotePng: "notePath", "page", "pngPath" (all required); the page with its template,
+ *   images, visible layers and marks, at the page size.
+ * - link (insertTextLink, modifyLassoLink, setLassoStrokeLink's params): "linkType", "destPath",
+ *   "destPage", "style", "rect" (required by insertTextLink; setLassoStrokeLink uses the lassoed
+ *   strokes' box). insertTextLink and setLassoStrokeLink answer the new link element's number.
+ * - title (setLassoTitle, modifyLassoTitle): "style" (>= 0, default 0), "rect" (setLassoTitle
+ *   uses the lassoed strokes' box).
+ * - text box (insertText, modifyLassoText): "text" and "rect" (required by insertText),
+ *   "fontSize" (> 0, default DEFAULT_FONT_SIZE), "textAlign" (default 0).
+ * - geometry (insertGeometry, modifyLassoGeometry): "type", "penType", "penColor", "penWidth"
+ *   (default the current pen), "points" ([{x, y}]), "ellipseCenterPoint" ({x, y}),
+ *   "ellipseMajorAxisRadius", "ellipseMinorAxisRadius", "ellipseAngle"; insertGeometry needs
+ *   points or a radius above 0.
+ * - points ({x, y}): insertFiveStar (2 or more), fillRegionByPoint.
+ * - sizes ({width, height}, as CommAPIModule converts them): each side 1..MAX_IMAGE_SIDE; a null
+ *   SizeF means the page size.
+ * New elements get types TYPE_STROKE (0), TYPE_TITLE (100), TYPE_TEXT (500), TYPE_LINK (600),
+ * TYPE_GEOMETRY (700); getLassoElementTypeCounts counts 500..502 as text.
  *
- * The lasso: lassoElements selects the shown page's elements on visible layers whose bounding
- * box (stroke points; title, text box and link rects; geometry points and ellipse) lies inside
- * the rect, and calls pluginApp.setLassoTrail(true) (false and result false when none). The box
- * is their bounding box. resizeLassoRect maps the elements from the box onto the new rect (and
- * turns them to rotationDegree about its centre, kept as the lasso's rotation); flip 1 mirrors
- * left-right, 2 top-bottom within the box. Any other change to the lassoed page's elements or
- * layers, a page change, opening or reloading a file drop the lasso.
+ * The lasso: lassoElements selects the shown page's elements on visible layers whose bounding box
+ * (stroke points; title, text box and link rects; geometry points and ellipse) lies inside the
+ * rect and calls pluginApp.setLassoTrail(true) (setLassoTrail(false) and result false when none).
+ * The box is their bounding box. resizeLassoRect maps the elements from the box onto the new rect
+ * (and turns them to rotationDegree about its centre, kept as the lasso's rotation that
+ * generateLassoPreview answers); flip 1 mirrors left-right, 2 top-bottom within the box; the box
+ * state is 0..3. Titles and links made over the lasso join it. Any other change to the lassoed
+ * page's elements or layers, a page change, opening or reloading a file drop the lasso (and call
+ * setLassoTrail(false)).
  *
- * Stickers are files in FileUtils.saveTrailsAsTemp's form; getStickerSize answers their elements'
- * bounding box; insertSticker adds them to the shown page at their saved place, on the current
- * layer; convertElement2Sticker places the map's element on the shown page as a one-element
- * sticker and lassoes it.
+ * Stickers: saveStickerByLasso writes the lassoed elements; getStickerSize answers their bounding
+ * box; generateStickerThumbnail fits them into the size; insertSticker adds them to the shown page
+ * at their saved place, on the current layer; convertElement2Sticker places the map's element on
+ * the shown page as a one-element sticker and lassoes it, as a placed sticker is selected.
  *
- * Images are drawn by PlainPageRenderer (see there) and written as PNG (JPEG for a .jpg/.jpeg
- * path). generateCurrentDocImage's type: 0 the page, 1 the page with its marks.
+ * Other calls: getTitles and getKeyWords list those of the listed pages (keywords have a null
+ * rect; deleteKeyWord's index counts from 0). Five stars are marks: strokes in the current pen
+ * kept apart from the numbered elements (the only marks it makes, so searchFiveStars and
+ * getMarkPages agree); clearMarkElements removes a page's; generateMarkThumbnails draws them
+ * alone. insertImage places the picture centred on the shown page (scaled down to fit), kept
+ * apart from the numbered elements. generateCurrentDocImage's type: 0 the page, 1 the page with
+ * its marks. getLastSelectedText: the text boxes' text of the last lasso that held any;
+ * getCurrentDocText: the page's text boxes' text (one a line). canHandwrite: a note is open and
+ * the current layer of the page shown is visible. recognizeElements (no engine here): the text of
+ * the text boxes among the elements that meet a page of the given size, one a line; strokes add
+ * nothing. fillRegionByPoint adds a geometry of type GEOMETRY_TYPE_FILL in the colour, round the
+ * smallest element box holding the point. Encryption status: ENCRYPTION_NONE, ENCRYPTION_LOCKED,
+ * ENCRYPTION_UNLOCKED; a password covers its path and everything under it; unlocking a path with
+ * no password answers true, lockPathAccess of one answers false.
  *
- * Test-facing: getLassoBoxState().
+ * Test-facing members (what the user or the note app would do): getEventListeners() (event name
+ * to listener id to register type), setPen(type, color, width) (getPenInfo answers it; it starts
+ * as 1, 0, 3), setPathPassword(path, password) (locks the path; null or "" removes it),
+ * setRecognitionHeld(boolean) and getPendingRecognitionCount() (held recognitions stay pending
+ * until released, or answer "" when cancelRecognize cancels them; cancelRecognize's own result
+ * says whether one was pending), getLassoBoxState().
  */
 package com.gartelix.supernote.note;
 
@@ -77,6 +127,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SizeF;
@@ -149,6 +200,9 @@ public class NoteAppHost extends HostCommonAPI {
     public static final int TYPE_LINK = 600;
     public static final int TYPE_GEOMETRY = 700;
 
+    /** The font size of a text box whose map gives none. */
+    public static final float DEFAULT_FONT_SIZE = 32f;
+
     /** The most pages createNote makes, and the largest side of an image it draws. */
     public static final int MAX_PAGES = 1000;
     public static final int MAX_IMAGE_SIDE = 8192;
@@ -181,6 +235,10 @@ public class NoteAppHost extends HostCommonAPI {
     /** Passwords by absolute path, and the paths unlocked with theirs. */
     private final Map<String, String> mPasswords = new HashMap<>();
     private final Set<String> mUnlocked = new HashSet<>();
+
+    /** While true, recognizeElements keeps its requests pending (setRecognitionHeld). */
+    private boolean mRecognitionHeld;
+    private final List<PendingRecognition> mPendingRecognitions = new ArrayList<>();
 
     private int mTempSeq;
 
@@ -2021,125 +2079,400 @@ public class NoteAppHost extends HostCommonAPI {
     }
 
     // =============================================================================================
-    // Links, titles, keywords, text boxes, geometries (part 2)
+    // Links, titles, keywords, text boxes, geometries
     // =============================================================================================
 
+    private static <T extends Parcelable> T copyParcelable(T value, Parcelable.Creator<T> creator) {
+        if (value == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            value.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return creator.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** The lassoed strokes: LASSO_ERROR_NO_LASSO when there is no lasso or it holds none. */
+    private List<Element> lassoedStrokes() throws Fail {
+        requireLasso();
+        List<Element> strokes = new ArrayList<>();
+        for (Element element : mLasso) {
+            if (element.getType() == TYPE_STROKE && element.getStroke() != null) {
+                strokes.add(element);
+            }
+        }
+        if (strokes.isEmpty() || bounds(strokes) == null) {
+            throw fail(PluginAPIError.LASSO_ERROR_NO_LASSO);
+        }
+        return strokes;
+    }
+
+    /**
+     * Adds an element made by a lasso call (a title or link over the lassoed strokes) to the
+     * lassoed page, on its current layer, and to the lasso. Its number.
+     */
+    private int addToLasso(Element element) {
+        addElement(mOpenNote, mLassoPage, element, currentLayerId(mLassoPage));
+        mLasso.add(element);
+        sortInPageOrder(mLasso, mLassoPage);
+        renumber(mOpenNote);
+        return element.getTrailNumInPage();
+    }
+
+    /** The lassoed elements of the type (isText for text boxes). */
+    private List<Element> lassoedOfType(int type) throws Fail {
+        requireLasso();
+        List<Element> found = new ArrayList<>();
+        for (Element element : mLasso) {
+            boolean match = type == TYPE_TEXT ? isText(element.getType()) : element.getType() == type;
+            if (match) {
+                found.add(element);
+            }
+        }
+        return found;
+    }
+
+    /** After a lasso call changed the lassoed elements' rects: the box follows them. */
+    private void refitLassoBox() {
+        Rect box = bounds(mLasso);
+        if (box != null) {
+            mLassoBox = box;
+        }
+    }
+
+    /**
+     * Adds a new element of the type to the shown page, on its current layer; its number.
+     */
+    private int addToCurrentPage(Element element) throws Fail {
+        Note note = openNote();
+        Page page = currentPage();
+        addElement(note, page, element, currentLayerId(page));
+        pageEdited(note, page);
+        return element.getTrailNumInPage();
+    }
+
+    /**
+     * Link map: "rect" (required), "linkType", "destPath", "destPage", "style" (default 0 / null).
+     * Adds a link element (type 600) to the shown page. Result: its number in the page.
+     */
     @Override
     public void insertTextLink(PluginAppAPI pluginApp, ReadableMap link, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            openNote();
+            if (!has(link, "rect")) {
+                throw fail(PluginAPIError.API_PARAMS_INVALID);
+            }
+            Link value = new Link();
+            applyLink(value, link);
+            Element element = new Element();
+            element.setType(TYPE_LINK);
+            element.setLink(value);
+            return ok(addToCurrentPage(element));
         });
     }
 
+    /**
+     * Params map: "linkType", "destPath", "destPage", "style". Adds a link element over the
+     * lassoed strokes (its rect their bounding box) and lassoes it too. Result: its number in the
+     * page. LASSO_ERROR_NO_LASSO when no stroke is lassoed.
+     */
     @Override
     public void setLassoStrokeLink(PluginAppAPI pluginApp, ReadableMap params, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<Element> strokes = lassoedStrokes();
+            Link value = new Link();
+            applyLink(value, params);
+            value.setRect(bounds(strokes));
+            Element element = new Element();
+            element.setType(TYPE_LINK);
+            element.setLink(value);
+            return ok(addToLasso(element));
         });
     }
 
     @Override
     public void getLassoLinks(PluginAppAPI pluginApp, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<Link> links = new ArrayList<>();
+            for (Element element : lassoedOfType(TYPE_LINK)) {
+                if (element.getLink() != null) {
+                    links.add(copyParcelable(element.getLink(), Link.CREATOR));
+                }
+            }
+            return ok(links);
         });
     }
 
+    /** Sets the link map's keys on every lassoed link; false when none is lassoed. */
     @Override
     public void modifyLassoLink(PluginAppAPI pluginApp, ReadableMap link, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<Element> links = lassoedOfType(TYPE_LINK);
+            applyLink(new Link(), link);
+            boolean changed = false;
+            for (Element element : links) {
+                if (element.getLink() != null) {
+                    applyLink(element.getLink(), link);
+                    changed = true;
+                }
+            }
+            refitLassoBox();
+            return ok(changed);
         });
     }
 
+    /**
+     * Title map: "style" (0 or more, default 0). Adds a title element (type 100) over the lassoed
+     * strokes (its rect their bounding box) and lassoes it too. LASSO_ERROR_NO_LASSO when no
+     * stroke is lassoed.
+     */
     @Override
     public void setLassoTitle(PluginAppAPI pluginApp, ReadableMap titleParams, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<Element> strokes = lassoedStrokes();
+            Title title = new Title();
+            applyTitle(title, titleParams);
+            title.setRect(bounds(strokes));
+            Element element = new Element();
+            element.setType(TYPE_TITLE);
+            element.setTitle(title);
+            addToLasso(element);
+            return ok(true);
         });
     }
 
+    /** The titles of the listed pages, page by page in the list's order. */
     @Override
     public void getTitles(PluginAppAPI pluginApp, String notePath, List<Integer> pageList, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            Note note = note(notePath);
+            List<Page> pages = pages(note, pageList);
+            List<Title> titles = new ArrayList<>();
+            for (Page page : pages) {
+                for (Element element : page.elements) {
+                    if (element.getType() == TYPE_TITLE && element.getTitle() != null) {
+                        titles.add(copyParcelable(element.getTitle(), Title.CREATOR));
+                    }
+                }
+            }
+            return ok(titles);
         });
+    }
+
+    private static List<Page> pages(Note note, List<Integer> pageList) throws Fail {
+        if (pageList == null) {
+            throw fail(PluginAPIError.API_PARAMS_INVALID);
+        }
+        List<Page> pages = new ArrayList<>();
+        for (Integer index : pageList) {
+            if (index == null) {
+                throw fail(PluginAPIError.API_PARAMS_INVALID);
+            }
+            pages.add(page(note, index));
+        }
+        return pages;
     }
 
     @Override
     public void getLassoTitles(PluginAppAPI pluginApp, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<Title> titles = new ArrayList<>();
+            for (Element element : lassoedOfType(TYPE_TITLE)) {
+                if (element.getTitle() != null) {
+                    titles.add(copyParcelable(element.getTitle(), Title.CREATOR));
+                }
+            }
+            return ok(titles);
         });
     }
 
+    /** Sets the title map's "style" (and "rect") on every lassoed title; false when none. */
     @Override
     public void modifyLassoTitle(PluginAppAPI pluginApp, ReadableMap titleParams, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<Element> titles = lassoedOfType(TYPE_TITLE);
+            applyTitle(new Title(), titleParams);
+            boolean changed = false;
+            for (Element element : titles) {
+                if (element.getTitle() != null) {
+                    applyTitle(element.getTitle(), titleParams);
+                    changed = true;
+                }
+            }
+            refitLassoBox();
+            return ok(changed);
         });
     }
 
+    /** Adds the keyword (not empty) to the page's keywords; its rect is null. */
     @Override
     public void insertKeyWord(PluginAppAPI pluginApp, String notePath, int page, String keyWord, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            Note note = note(notePath);
+            Page p = page(note, page);
+            if (TextUtils.isEmpty(keyWord)) {
+                throw fail(PluginAPIError.API_PARAMS_INVALID);
+            }
+            KeyWord value = new KeyWord();
+            value.setPage(page);
+            value.setKeyword(keyWord);
+            p.keywords.add(value);
+            persist(note);
+            return ok(true);
         });
     }
 
+    /** The keywords of the listed pages, page by page in the list's order. */
     @Override
     public void getKeyWords(PluginAppAPI pluginApp, String notePath, List<Integer> pageList, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<KeyWord> keyWords = new ArrayList<>();
+            for (Page page : pages(note(notePath), pageList)) {
+                for (KeyWord keyWord : page.keywords) {
+                    KeyWord copy = new KeyWord();
+                    copy.setPage(keyWord.getPage());
+                    copy.setKeyword(keyWord.getKeyword());
+                    copy.setRect(keyWord.getRect() == null ? null : new Rect(keyWord.getRect()));
+                    keyWords.add(copy);
+                }
+            }
+            return ok(keyWords);
         });
     }
 
+    /** index counts from 0 among the page's keywords, in the order they were inserted. */
     @Override
     public void deleteKeyWord(PluginAppAPI pluginApp, String notePath, int page, int index, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            Note note = note(notePath);
+            Page p = page(note, page);
+            if (index < 0 || index >= p.keywords.size()) {
+                throw fail(PluginAPIError.API_PARAMS_INVALID);
+            }
+            p.keywords.remove(index);
+            persist(note);
+            return ok(true);
         });
     }
 
+    /**
+     * Text box map: "text" and "rect" (required), "fontSize" (above 0, default
+     * DEFAULT_FONT_SIZE), "textAlign" (default 0). Adds a text element (type 500) to the shown
+     * page.
+     */
     @Override
     public void insertText(PluginAppAPI pluginApp, ReadableMap map, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            openNote();
+            if (!has(map, "text") || !has(map, "rect")) {
+                throw fail(PluginAPIError.API_PARAMS_INVALID);
+            }
+            TextBox textBox = new TextBox();
+            textBox.setFontSize(DEFAULT_FONT_SIZE);
+            applyText(textBox, map);
+            Element element = new Element();
+            element.setType(TYPE_TEXT);
+            element.setTextBox(textBox);
+            addToCurrentPage(element);
+            return ok(true);
         });
     }
 
     @Override
     public void getLassoText(PluginAppAPI pluginApp, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<TextBox> texts = new ArrayList<>();
+            for (Element element : lassoedOfType(TYPE_TEXT)) {
+                if (element.getTextBox() != null) {
+                    texts.add(copyParcelable(element.getTextBox(), TextBox.CREATOR));
+                }
+            }
+            return ok(texts);
         });
     }
 
+    /** Sets the text box map's keys on every lassoed text box; false when none is lassoed. */
     @Override
     public void modifyLassoText(PluginAppAPI pluginApp, ReadableMap map, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<Element> texts = lassoedOfType(TYPE_TEXT);
+            applyText(new TextBox(), map);
+            boolean changed = false;
+            for (Element element : texts) {
+                if (element.getTextBox() != null) {
+                    applyText(element.getTextBox(), map);
+                    changed = true;
+                }
+            }
+            if (changed) {
+                String text = joinTexts(mLasso, "\n");
+                if (!text.isEmpty()) {
+                    mLastSelectedText = text;
+                }
+            }
+            refitLassoBox();
+            return ok(changed);
         });
     }
 
+    /**
+     * Geometry map (ConvertUtils' geometry keys); the pen defaults to the current pen. It needs
+     * "points" or an ellipse radius above 0. Adds a geometry element (type 700) to the shown page.
+     */
     @Override
     public void insertGeometry(PluginAppAPI pluginApp, ReadableMap map, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            openNote();
+            Geometry geometry = new Geometry();
+            geometry.setPenType(mPen.getPenType());
+            geometry.setPenColor(mPen.getPenColor());
+            geometry.setPenWidth(mPen.getPenWidth());
+            applyGeometry(geometry, map);
+            boolean hasPoints = geometry.getPoints() != null && geometry.getPoints().length >= 2;
+            boolean hasEllipse = geometry.getEllipseMajorAxisRadius() > 0 || geometry.getEllipseMinorAxisRadius() > 0;
+            if (!hasPoints && !hasEllipse) {
+                throw fail(PluginAPIError.API_PARAMS_INVALID);
+            }
+            Element element = new Element();
+            element.setType(TYPE_GEOMETRY);
+            element.setGeometry(geometry);
+            addToCurrentPage(element);
+            return ok(true);
         });
     }
 
     @Override
     public void getLassoGeometries(PluginAppAPI pluginApp, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<Geometry> geometries = new ArrayList<>();
+            for (Element element : lassoedOfType(TYPE_GEOMETRY)) {
+                if (element.getGeometry() != null) {
+                    geometries.add(copyParcelable(element.getGeometry(), Geometry.CREATOR));
+                }
+            }
+            return ok(geometries);
         });
     }
 
+    /** Sets the geometry map's keys on every lassoed geometry; false when none is lassoed. */
     @Override
     public void modifyLassoGeometry(PluginAppAPI pluginApp, ReadableMap map, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            List<Element> geometries = lassoedOfType(TYPE_GEOMETRY);
+            applyGeometry(new Geometry(), map);
+            boolean changed = false;
+            for (Element element : geometries) {
+                if (element.getGeometry() != null) {
+                    applyGeometry(element.getGeometry(), map);
+                    changed = true;
+                }
+            }
+            refitLassoBox();
+            return ok(changed);
         });
     }
 
@@ -2253,18 +2586,19 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
+    /**
+     * The text of the text boxes that a lasso last selected (lassoElements, or a lasso whose text
+     * modifyLassoText changed), one a line; "" before any.
+     */
     @Override
     public void getLastSelectedText(PluginAppAPI pluginApp, RequestHostCallback callback) {
-        answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
-        });
+        answer(callback, () -> ok(mLastSelectedText));
     }
 
+    /** The text of the text boxes of the open note's page, in page order, one a line. */
     @Override
     public void getCurrentDocText(PluginAppAPI pluginApp, int page, RequestHostCallback callback) {
-        answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
-        });
+        answer(callback, () -> ok(joinTexts(openPage(page).elements, "\n")));
     }
 
     // =============================================================================================
@@ -2523,118 +2857,417 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
+    /**
+     * Places the image (PNG, JPEG or WEBP; else FILE_TYPE_WRONG) on the shown page, centred, at
+     * its own size or scaled down to fit the page. Images are kept apart from the numbered
+     * elements (no element type carries a picture), by path, and drawn in the page's images.
+     */
     @Override
     public void insertImage(PluginAppAPI pluginApp, String path, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            Note note = openNote();
+            Page page = currentPage();
+            if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
+                throw fail(PluginAPIError.FILE_NOT_EXISTS);
+            }
+            if (FileUtils.getImageFormat(path).isEmpty()) {
+                throw fail(PluginAPIError.FILE_TYPE_WRONG);
+            }
+            int width = note.width / 2;
+            int height = note.height / 2;
+            Bitmap image = PlainPageRenderer.decodeFile(path);
+            if (image != null && image.getWidth() > 0 && image.getHeight() > 0) {
+                width = image.getWidth();
+                height = image.getHeight();
+            }
+            float scale = Math.min(1f, Math.min((float) note.width / width, (float) note.height / height));
+            int w = Math.max(1, Math.round(width * scale));
+            int h = Math.max(1, Math.round(height * scale));
+            int left = (note.width - w) / 2;
+            int top = (note.height - h) / 2;
+            page.images.add(new PageImage(key(path), new Rect(left, top, left + w, top + h)));
+            pageEdited(note, page);
+            return ok(true);
         });
     }
 
     // =============================================================================================
-    // Marks and five stars (part 2)
+    // Marks and five stars
     // =============================================================================================
 
+    /**
+     * Adds a five-star mark to the shown page: a stroke (in the current pen) through the points
+     * ({x, y} maps, at least 2). Marks are kept apart from the numbered elements; the five star is
+     * the only mark this stand-in makes.
+     */
     @Override
     public void insertFiveStar(PluginAppAPI pluginApp, ReadableArray pointArray, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            Note note = openNote();
+            Page page = currentPage();
+            float[] points = pointsOf(pointArray);
+            if (points.length < 4) {
+                throw fail(PluginAPIError.API_PARAMS_INVALID);
+            }
+            int[] intPoints = new int[points.length];
+            for (int i = 0; i < points.length; i++) {
+                intPoints[i] = Math.round(points[i]);
+            }
+            Stroke stroke = new Stroke();
+            stroke.setPenType(mPen.getPenType());
+            stroke.setPenColor(mPen.getPenColor());
+            stroke.setPenWidth(mPen.getPenWidth());
+            stroke.setPoints(intPoints);
+            Element mark = new Element();
+            mark.setUUID(UUID.randomUUID().toString());
+            mark.setType(TYPE_STROKE);
+            mark.setStroke(stroke);
+            page.marks.add(mark);
+            renumber(note);
+            persist(note);
+            return ok(true);
         });
+    }
+
+    /** The indexes of the note's pages that hold a mark. */
+    private List<Integer> markPages(String path) throws Fail {
+        Note note = note(path);
+        List<Integer> pages = new ArrayList<>();
+        for (int i = 0; i < note.pages.size(); i++) {
+            if (!note.pages.get(i).marks.isEmpty()) {
+                pages.add(i);
+            }
+        }
+        return pages;
     }
 
     @Override
     public void searchFiveStars(PluginAppAPI pluginApp, String path, RequestHostCallback callback) {
-        answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
-        });
+        answer(callback, () -> ok(markPages(path)));
     }
 
     @Override
     public void getMarkPages(PluginAppAPI pluginApp, String path, RequestHostCallback callback) {
-        answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
-        });
+        answer(callback, () -> ok(markPages(path)));
     }
 
     @Override
     public void clearMarkElements(PluginAppAPI pluginApp, String filePath, int page, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            Note note = note(filePath);
+            page(note, page).marks.clear();
+            persist(note);
+            return ok(true);
         });
     }
 
+    /** The page's marks alone on white, at size (null: the page size). */
     @Override
     public void generateMarkThumbnails(PluginAppAPI pluginApp, String notePath, int page, String path, SizeF size, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            Note note = note(notePath);
+            Page p = page(note, page);
+            checkImagePath(pluginApp, path);
+            int width = size == null ? note.width : Math.round(size.getWidth());
+            int height = size == null ? note.height : Math.round(size.getHeight());
+            checkImageSize(width, height);
+            Bitmap bitmap = PlainPageRenderer.blank(width, height);
+            Canvas canvas = new Canvas(bitmap);
+            float sx = (float) width / note.width;
+            float sy = (float) height / note.height;
+            canvas.scale(sx, sy);
+            for (Element mark : p.marks) {
+                PlainPageRenderer.drawElement(canvas, mark, 2f / Math.min(sx, sy), GEOMETRY_TYPE_FILL);
+            }
+            return ok(PlainPageRenderer.write(bitmap, path));
         });
     }
 
     // =============================================================================================
-    // Events, pen, recognition, fill (part 2)
+    // Events, pen, recognition, fill
     // =============================================================================================
 
+    /** Keeps the listener: event name to (id to register type). */
     @Override
-    public void registerPenUpListener(PluginAppAPI pluginApp, double id, String event, int registerType) {
+    public synchronized void registerPenUpListener(PluginAppAPI pluginApp, double id, String event, int registerType) {
+        String name = String.valueOf(event);
+        Map<Double, Integer> ids = mListeners.get(name);
+        if (ids == null) {
+            ids = new LinkedHashMap<>();
+            mListeners.put(name, ids);
+        }
+        ids.put(id, registerType);
     }
 
     @Override
-    public void unregisterPenUpListener(PluginAppAPI pluginApp, double id, String event) {
+    public synchronized void unregisterPenUpListener(PluginAppAPI pluginApp, double id, String event) {
+        String name = String.valueOf(event);
+        Map<Double, Integer> ids = mListeners.get(name);
+        if (ids != null) {
+            ids.remove(id);
+            if (ids.isEmpty()) {
+                mListeners.remove(name);
+            }
+        }
+    }
+
+    /**
+     * The listeners registered and not unregistered: event name to (listener id to register
+     * type), in registration order; a copy.
+     */
+    public synchronized Map<String, Map<Double, Integer>> getEventListeners() {
+        Map<String, Map<Double, Integer>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Double, Integer>> entry : mListeners.entrySet()) {
+            copy.put(entry.getKey(), Collections.unmodifiableMap(new LinkedHashMap<>(entry.getValue())));
+        }
+        return Collections.unmodifiableMap(copy);
+    }
+
+    /** The pen the user has chosen (as the note app's toolbar would set it); getPenInfo answers it. */
+    public synchronized void setPen(int penType, int penColor, int penWidth) {
+        mPen.setPenType(penType);
+        mPen.setPenColor(penColor);
+        mPen.setPenWidth(penWidth);
     }
 
     @Override
     public void getPenInfo(PluginAppAPI pluginApp, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            PenInfo pen = new PenInfo();
+            pen.setPenType(mPen.getPenType());
+            pen.setPenColor(mPen.getPenColor());
+            pen.setPenWidth(mPen.getPenWidth());
+            return ok(pen);
         });
     }
 
+    private static final class PendingRecognition {
+        final RequestHostCallback callback;
+        final String text;
+
+        PendingRecognition(RequestHostCallback callback, String text) {
+            this.callback = callback;
+            this.text = text;
+        }
+    }
+
+    /**
+     * The recognition engine is not rebuilt: the text is that of the text boxes among the
+     * elements (maps resolved by "uuid"), in order, one a line, of those whose box meets the page
+     * of the given size (width and height above 0); strokes, which it cannot read, add nothing.
+     * It answers at once unless setRecognitionHeld(true) keeps the request pending.
+     */
     @Override
     public void recognizeElements(PluginAppAPI pluginApp, ReadableArray array, SizeF size, RequestHostCallback callback) {
-        answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
-        });
+        PluginAPIResponse response = null;
+        synchronized (this) {
+            try {
+                if (size == null || size.getWidth() <= 0 || size.getHeight() <= 0) {
+                    throw fail(PluginAPIError.API_PARAMS_INVALID);
+                }
+                Rect pageRect = new Rect(0, 0, (int) Math.ceil(size.getWidth()), (int) Math.ceil(size.getHeight()));
+                List<Element> read = new ArrayList<>();
+                for (Element element : elementsFromArray(pluginApp, array)) {
+                    Rect box = bounds(element);
+                    if (box != null && Rect.intersects(pageRect, box)) {
+                        read.add(element);
+                    }
+                }
+                String text = joinTexts(read, "\n");
+                if (mRecognitionHeld) {
+                    mPendingRecognitions.add(new PendingRecognition(callback, text));
+                    return;
+                }
+                response = ok(text);
+            } catch (Fail fail) {
+                response = new PluginAPIResponse(fail.error);
+            } catch (RuntimeException e) {
+                Log.w(TAG, "recognizeElements failed", e);
+                response = new PluginAPIResponse(PluginAPIError.API_PARAMS_INVALID);
+            }
+        }
+        if (callback != null) {
+            callback.onResponse(response);
+        }
     }
 
+    /**
+     * Cancels the pending recognitions: each answers success with "". Result: whether one was
+     * pending (CommAPIModule reports true whatever it is).
+     */
     @Override
     public void cancelRecognize(PluginAppAPI pluginApp, RequestHostCallback callback) {
-        answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
-        });
+        List<PendingRecognition> cancelled;
+        synchronized (this) {
+            cancelled = new ArrayList<>(mPendingRecognitions);
+            mPendingRecognitions.clear();
+        }
+        for (PendingRecognition pending : cancelled) {
+            if (pending.callback != null) {
+                pending.callback.onResponse(ok(""));
+            }
+        }
+        if (callback != null) {
+            callback.onResponse(ok(!cancelled.isEmpty()));
+        }
     }
 
+    /**
+     * While held, recognizeElements keeps its requests pending (as a slow engine would); letting
+     * go answers them with their text, in order.
+     */
+    public void setRecognitionHeld(boolean held) {
+        List<PendingRecognition> released = new ArrayList<>();
+        synchronized (this) {
+            mRecognitionHeld = held;
+            if (!held) {
+                released.addAll(mPendingRecognitions);
+                mPendingRecognitions.clear();
+            }
+        }
+        for (PendingRecognition pending : released) {
+            if (pending.callback != null) {
+                pending.callback.onResponse(ok(pending.text));
+            }
+        }
+    }
+
+    /** How many recognitions are pending. */
+    public synchronized int getPendingRecognitionCount() {
+        return mPendingRecognitions.size();
+    }
+
+    /**
+     * The region around the point is the smallest bounding box, containing it and of some area,
+     * of the shown page's elements on visible layers (fills aside). It is filled: a geometry
+     * element (type 700) of geometry type GEOMETRY_TYPE_FILL in fillColor, whose points run round
+     * that box, on the current layer. False (nothing added) when no element encloses the point;
+     * API_PARAMS_INVALID for a point off the page.
+     */
     @Override
     public void fillRegionByPoint(PluginAppAPI pluginApp, ReadableMap point, int fillColor, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            Note note = openNote();
+            Page page = currentPage();
+            if (!has(point, "x") || !has(point, "y")) {
+                throw fail(PluginAPIError.API_PARAMS_INVALID);
+            }
+            double x = point.getDouble("x");
+            double y = point.getDouble("y");
+            if (x < 0 || y < 0 || x > note.width || y > note.height) {
+                throw fail(PluginAPIError.API_PARAMS_INVALID);
+            }
+            Rect region = null;
+            for (Element element : page.elements) {
+                Geometry geometry = element.getGeometry();
+                if (!isShown(page, element) || (geometry != null && geometry.getType() == GEOMETRY_TYPE_FILL)) {
+                    continue;
+                }
+                Rect box = bounds(element);
+                if (box == null || box.width() == 0 || box.height() == 0
+                        || x < box.left || x > box.right || y < box.top || y > box.bottom) {
+                    continue;
+                }
+                if (region == null || (long) box.width() * box.height() < (long) region.width() * region.height()) {
+                    region = box;
+                }
+            }
+            if (region == null) {
+                return ok(false);
+            }
+            Geometry fill = new Geometry();
+            fill.setType(GEOMETRY_TYPE_FILL);
+            fill.setPenType(mPen.getPenType());
+            fill.setPenColor(fillColor);
+            fill.setPenWidth(0);
+            fill.setPoints(new float[]{region.left, region.top, region.right, region.top, region.right, region.bottom,
+                    region.left, region.bottom, region.left, region.top});
+            Element element = new Element();
+            element.setType(TYPE_GEOMETRY);
+            element.setGeometry(fill);
+            addToCurrentPage(element);
+            return ok(true);
         });
     }
 
     // =============================================================================================
-    // Locked paths (part 2)
+    // Locked paths
     // =============================================================================================
+
+    /**
+     * Gives the path (a file or directory; everything under it shares it) a password, as the
+     * user would in the note app, and locks it; a null or empty password takes it away.
+     */
+    public synchronized void setPathPassword(String path, String password) {
+        String key = key(path);
+        mUnlocked.remove(key);
+        if (TextUtils.isEmpty(password)) {
+            mPasswords.remove(key);
+        } else {
+            mPasswords.put(key, password);
+        }
+    }
+
+    /** The nearest path at or above key that has a password, or null. */
+    private String protectedPath(String key) {
+        for (File file = new File(key); file != null; file = file.getParentFile()) {
+            if (mPasswords.containsKey(file.getPath())) {
+                return file.getPath();
+            }
+        }
+        return null;
+    }
 
     private int encryptionStatus(String key) {
-        return ENCRYPTION_NONE;
+        String owner = protectedPath(key);
+        if (owner == null) {
+            return ENCRYPTION_NONE;
+        }
+        return mUnlocked.contains(owner) ? ENCRYPTION_UNLOCKED : ENCRYPTION_LOCKED;
     }
 
+    private static String existingKey(String path) throws Fail {
+        if (TextUtils.isEmpty(path)) {
+            throw fail(PluginAPIError.API_PARAMS_INVALID);
+        }
+        if (!new File(path).exists()) {
+            throw fail(PluginAPIError.FILE_NOT_EXISTS);
+        }
+        return key(path);
+    }
+
+    /** ENCRYPTION_NONE, ENCRYPTION_LOCKED or ENCRYPTION_UNLOCKED. */
     @Override
     public void getPathEncryptionStatus(PluginAppAPI pluginApp, String path, RequestHostCallback callback) {
-        answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
-        });
+        answer(callback, () -> ok(encryptionStatus(existingKey(path))));
     }
 
+    /** True when the password is the path's (it is then unlocked) or the path has none. */
     @Override
     public void unlockPathWithPassword(PluginAppAPI pluginApp, String path, String password, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            String owner = protectedPath(existingKey(path));
+            if (owner == null) {
+                return ok(true);
+            }
+            if (!mPasswords.get(owner).equals(password)) {
+                return ok(false);
+            }
+            mUnlocked.add(owner);
+            return ok(true);
         });
     }
 
+    /** Locks the path's password holder again; false when the path has no password. */
     @Override
     public void lockPathAccess(PluginAppAPI pluginApp, String path, RequestHostCallback callback) {
         answer(callback, () -> {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
+            String owner = protectedPath(existingKey(path));
+            if (owner == null) {
+                return ok(false);
+            }
+            mUnlocked.remove(owner);
+            return ok(true);
         });
     }
 }

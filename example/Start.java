@@ -4,7 +4,9 @@
  * "<module name>.<method> <JSON array of arguments>", calls the module that MainApplication's
  * packages created, and prints each answer as one line of JSON and the broadcasts that the call
  * sent. A line "wait <ms>" advances the main looper's clock. Blank lines and lines starting with #
- * are skipped.
+ * are skipped. Before the calls it hands in the note-app stand-in, as the note app that loads the
+ * plugin would. In a line, $FILES stands for the app's files directory (the plugin's own
+ * directory) and $UUID for the last "uuid" that an answer carried.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,8 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.gartelix.supernote.note.NoteAppHost;
+import com.gartelix.supernote.pluginlib.api.HostCommonAPI;
 import com.sytavel.MainActivity;
 
 import org.json.JSONArray;
@@ -33,9 +37,13 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static final Pattern UUID = Pattern.compile("\"uuid\":\"([^\"]+)\"");
+    private static String lastUuid = "";
     private int broadcastsSeen;
 
     @Test
@@ -44,12 +52,15 @@ public class Start {
         ReactApplicationContext context = activity.getReactActivityDelegate().getCurrentReactContext();
         System.out.println("started " + activity.getReactActivityDelegate().getMainComponentName()
                 + "; uptime " + SystemClock.uptimeMillis() + " ms");
+        HostCommonAPI.setInstance(new NoteAppHost(activity));
+        String files = activity.getFilesDir().getAbsolutePath();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
             System.out.println("> " + line);
+            line = line.replace("$FILES", files).replace("$UUID", lastUuid);
             if (line.startsWith("wait ")) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(line.substring(5).trim())));
             } else {
@@ -143,10 +154,14 @@ public class Start {
     /** JavaScript's promise: prints the answer as one line of JSON. */
     private static class PrintingPromise implements Promise {
         public void resolve(Object value) {
-            System.out.println("  " + JSONObject.wrap(value instanceof com.facebook.react.bridge.ReadableMap
+            String json = String.valueOf(JSONObject.wrap(value instanceof com.facebook.react.bridge.ReadableMap
                     ? ((com.facebook.react.bridge.ReadableMap) value).toHashMap()
                     : value instanceof com.facebook.react.bridge.ReadableArray
                     ? ((com.facebook.react.bridge.ReadableArray) value).toArrayList() : value));
+            System.out.println("  " + json);
+            for (Matcher matcher = UUID.matcher(json); matcher.find(); ) {
+                lastUuid = matcher.group(1);
+            }
         }
 
         public void reject(String message) {

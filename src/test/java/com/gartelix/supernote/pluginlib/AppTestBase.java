@@ -49,6 +49,15 @@ public abstract class AppTestBase {
 
     /** What the call resolved, as plain Java (maps and lists); a rejection fails the test. */
     protected Object call(Consumer<Promise> method) {
+        List<Object> answers = answers(method);
+        if (answers.size() != 1) {
+            throw new AssertionError("resolved " + answers.size() + " times");
+        }
+        return answers.get(0);
+    }
+
+    /** Every answer the call gave, also none (a call the host keeps pending). */
+    protected static List<Object> answers(Consumer<Promise> method) {
         List<Object> answers = new ArrayList<>();
         method.accept(new Promise() {
             public void resolve(Object value) {
@@ -64,10 +73,7 @@ public abstract class AppTestBase {
                 throw new AssertionError(throwable);
             }
         });
-        if (answers.size() != 1) {
-            throw new AssertionError("resolved " + answers.size() + " times");
-        }
-        return answers.get(0);
+        return answers;
     }
 
     @SuppressWarnings("unchecked")

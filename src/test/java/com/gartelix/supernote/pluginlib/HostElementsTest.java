@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** Jobs 11 and 12: the elements of a note page, and of the open note's pages. */
-public class HostElementsTest extends HostJobsBase {
+public class HostElementsTest extends HostTestBase {
 
     @Test
     public void elementsOfANotePage() {

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /** Jobs 13 and 14: the lasso and stickers. */
-public class HostLassoTest extends HostJobsBase {
+public class HostLassoTest extends HostTestBase {
 
     private static Map<String, Integer> box(int left, int top, int right, int bottom) {
         return Map.of("left", left, "top", top, "right", right, "bottom", bottom);

@@ -25,7 +25,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 /** Jobs 15, 21 and 22: layers, the open document, note files and pages. */
-public class HostNoteTest extends HostJobsBase {
+public class HostNoteTest extends HostTestBase {
 
     private List<Object> layerIds(String path, int page) {
         List<Object> ids = new ArrayList<>();

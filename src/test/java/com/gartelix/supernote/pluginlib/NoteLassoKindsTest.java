@@ -13,13 +13,13 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /** Issue 5, jobs 16, 17, 19 and 20: links, titles, text boxes and geometries, mostly over the lasso. */
-public class NoteLassoKindsTest extends NoteHostBase {
+public class NoteLassoKindsTest extends HostTestBase {
     private static final int API_PARAMS_INVALID = 103;
     private static final int LASSO_ERROR_NO_LASSO = 402;
 
     @Test
     public void linksAreInsertedSetOnLassoedStrokesReadAndModified() {
-        stroke(100, 100, 300, 300);
+        strokeOnPage(100, 100, 300, 300);
         assertEquals(2, result(call(p -> api.insertTextLink(map("linkType", 1, "destPath", notePath, "destPage", 1,
                 "style", 0, "rect", rect(500, 500, 700, 560)), p))));
         lasso(50, 50, 350, 350);
@@ -38,7 +38,7 @@ public class NoteLassoKindsTest extends NoteHostBase {
 
     @Test
     public void titlesAreSetOnLassoedStrokesReadPerPageAndModified() {
-        stroke(100, 100, 300, 300);
+        strokeOnPage(100, 100, 300, 300);
         lasso(50, 50, 350, 350);
         assertEquals(true, result(call(p -> api.setLassoTitle(map("style", 2), p))));
         assertEquals(List.of(javaMap("page", 0, "style", 2, "rect", rectJ(100, 100, 300, 300))),
@@ -82,7 +82,7 @@ public class NoteLassoKindsTest extends NoteHostBase {
     /** With nothing lassoed every lasso call of these jobs answers LASSO_ERROR_NO_LASSO. */
     @Test
     public void lassoCallsNeedALasso() {
-        stroke(100, 100, 300, 300);
+        strokeOnPage(100, 100, 300, 300);
         assertEquals(false, result(call(p -> api.lassoElements(rect(500, 500, 600, 600), p))));
         List<Consumer<Promise>> calls = Arrays.asList(
                 p -> api.setLassoStrokeLink(map("destPage", 1), p),

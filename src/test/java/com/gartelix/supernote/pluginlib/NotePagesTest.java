@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /** Issue 5, jobs 18, 23 and 24: keywords, images, marks and five stars of a note's pages. */
-public class NotePagesTest extends NoteHostBase {
+public class NotePagesTest extends HostTestBase {
     private static final int FILE_PATH_WRONG = 301;
     private static final int FILE_NOT_EXISTS = 302;
 
@@ -31,13 +31,13 @@ public class NotePagesTest extends NoteHostBase {
 
     @Test
     public void pagesTemplatesAndTheOpenDocumentAreDrawnAndImagesInserted() {
-        String page = out("page.png");
+        String page = file("page.png");
         assertEquals(true, result(call(p -> api.generateNotePng(map("notePath", notePath, "page", 0, "pngPath", page), p))));
         assertPng(page, 1404, 1872);
-        String template = out("template.png");
+        String template = file("template.png");
         assertEquals(true, result(call(p -> api.generateNoteTemplatePng(notePath, 1, template, p))));
         assertPng(template, 1404, 1872);
-        String doc = out("doc.png");
+        String doc = file("doc.png");
         assertEquals(true, result(call(p -> api.generateCurrentDocImage(1, doc, map("width", 300, "height", 400), 1, p))));
         assertPng(doc, 300, 400);
 
@@ -50,7 +50,7 @@ public class NotePagesTest extends NoteHostBase {
         assertEquals(true, result(call(p -> api.insertFiveStar(points(100, 100, 200, 50, 300, 100, 120, 160), p))));
         assertEquals(List.of(1), result(call(p -> api.searchFiveStars(notePath, p))));
         assertEquals(List.of(1), result(call(p -> api.getMarkPages(notePath, p))));
-        String thumb = out("marks.png");
+        String thumb = file("marks.png");
         assertEquals(true, result(call(p -> api.generateMarkThumbnails(notePath, 1, thumb, map("width", 200, "height", 300), p))));
         assertPng(thumb, 200, 300);
 
@@ -62,14 +62,14 @@ public class NotePagesTest extends NoteHostBase {
     /** A note or image that is not there is refused before the host is asked. */
     @Test
     public void missingFilesAreRefused() {
-        String missing = out("missing.note");
-        String png = out("m.png");
+        String missing = file("missing.note");
+        String png = file("m.png");
         List<Consumer<Promise>> calls = Arrays.asList(
                 p -> api.insertKeyWord(missing, 0, "k", p),
                 p -> api.deleteKeyWord(missing, 0, 0, p),
                 p -> api.generateNoteTemplatePng(missing, 0, png, p),
                 p -> api.generateMarkThumbnails(missing, 0, "/tmp/x.png", null, p), // the note is checked first
-                p -> api.insertImage(out("missing.png"), p),
+                p -> api.insertImage(file("missing.png"), p),
                 p -> api.searchFiveStars(missing, p),
                 p -> api.getMarkPages(missing, p),
                 p -> api.clearMarkElements(missing, 0, p));
@@ -82,7 +82,7 @@ public class NotePagesTest extends NoteHostBase {
     /** Images go only to ".png" paths that isValidPath accepts (the host would also write a .jpg). */
     @Test
     public void imagesGoOnlyToPngPathsOfThePlugin() {
-        String jpg = out("x.jpg");
+        String jpg = file("x.jpg");
         List<Consumer<Promise>> calls = Arrays.asList(
                 p -> api.generateNoteTemplatePng(notePath, 0, jpg, p),
                 p -> api.generateNoteTemplatePng(notePath, 0, "/tmp/x.png", p),

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /** Issue 5, jobs 26 to 30: events, the pen, recognition, fill and locked paths; and calls with no host. */
-public class NoteServicesTest extends NoteHostBase {
+public class NoteServicesTest extends HostTestBase {
     private static final int HOST_API_NO_INIT = 102;
     private static final int API_PARAMS_INVALID = 103;
     private static final int FILE_PATH_WRONG = 301;
@@ -62,7 +62,7 @@ public class NoteServicesTest extends NoteHostBase {
 
     @Test
     public void aRegionAroundAPointIsFilled() {
-        stroke(100, 100, 300, 300);
+        strokeOnPage(100, 100, 300, 300);
         assertEquals(true, result(call(p -> api.fillRegionByPoint(map("x", 200, "y", 150), 0xFF0000, p))));
         List<Object> elements = asList(result(call(p -> api.getElements(0, notePath, p))));
         assertEquals(2, elements.size());
@@ -76,7 +76,7 @@ public class NoteServicesTest extends NoteHostBase {
 
     @Test
     public void aPointWithoutXOrYIsRefused() {
-        stroke(100, 100, 300, 300);
+        strokeOnPage(100, 100, 300, 300);
         assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.fillRegionByPoint(map("x", 200), 1, p))));
         assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.fillRegionByPoint(map("y", 200), 1, p))));
         assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.fillRegionByPoint(null, 1, p))));
@@ -105,7 +105,7 @@ public class NoteServicesTest extends NoteHostBase {
      */
     @Test
     public void emptyPasswordsAndPathsMissingFilesAndPositionsBelowMinusOneAreRefused() {
-        String missing = out("missing.note");
+        String missing = file("missing.note");
         assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.unlockPathWithPassword(notePath, "", p))));
         assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.unlockPathWithPassword(notePath, null, p))));
         assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.unlockPathWithPassword(missing, "pw", p))));
@@ -140,12 +140,12 @@ public class NoteServicesTest extends NoteHostBase {
                 p -> api.getLassoGeometries(p),
                 p -> api.modifyLassoGeometry(map(), p),
                 p -> api.generateNotePng(map(), p),
-                p -> api.generateNoteTemplatePng(notePath, 0, out("t.png"), p),
+                p -> api.generateNoteTemplatePng(notePath, 0, file("t.png"), p),
                 p -> api.insertFiveStar(points(1, 1, 2, 2), p),
                 p -> api.searchFiveStars(notePath, p),
                 p -> api.getMarkPages(notePath, p),
                 p -> api.clearMarkElements(notePath, 0, p),
-                p -> api.generateMarkThumbnails(notePath, 0, out("m.png"), null, p),
+                p -> api.generateMarkThumbnails(notePath, 0, file("m.png"), null, p),
                 p -> api.fillRegionByPoint(map("x", 1, "y", 1), 1, p),
                 p -> api.getPathEncryptionStatus(notePath, p),
                 p -> api.unlockPathWithPassword(notePath, "pw", p),

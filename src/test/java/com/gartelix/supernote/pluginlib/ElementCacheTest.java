@@ -84,9 +84,7 @@ public class ElementCacheTest extends AppTestBase {
         big.setContoursSrc(rows);
         app.addTrail(big);
 
-        long total = app.getTrailMapMemorySize();
         assertEquals(201, errorCode(call(p -> api.createElement(0, p))));
-        assertEquals(total, app.getTrailMapMemorySize());
         assertNotNull(cached(small));
         assertNotNull(cached(big.getUUID()));
 

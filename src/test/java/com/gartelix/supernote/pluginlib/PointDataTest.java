@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.gartelix.supernote.pluginlib.core.PluginAppAPI;
+import com.gartelix.supernote.pluginlib.utils.MemoryCalculate;
 
 import org.junit.Test;
 
@@ -181,7 +182,7 @@ public class PointDataTest extends AppTestBase {
         String uuid = create(0);
         // 68 bytes below the limit: 3 stroke points add 16 + 3 * 8 bytes, one recognition point
         // adds 16 + 8 (x, y), 16 + 4 (flag) and 16 + 8 (timestamp).
-        app.updateTrailMapMemorySize(0, ElementCacheTest.LIMIT - 40 - 68 - app.getTrailMapMemorySize());
+        app.updateTrailMapMemorySize(0, ElementCacheTest.LIMIT - 40 - 68 - MemoryCalculate.calculateTrailMemorySize(app.getTrail(uuid)));
         op(uuid, 2, ADD, null, values(2, 1, 2, 3));
         op(uuid, 7, GET, array(0), null);
         assertEquals(false, full());

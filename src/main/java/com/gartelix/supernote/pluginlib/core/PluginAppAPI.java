@@ -142,13 +142,6 @@ public class PluginAppAPI {
         }
     }
 
-    /**
-     * The cache's present memory total in bytes.
-     */
-    public synchronized long getTrailMapMemorySize() {
-        return mTrailMapMemorySize;
-    }
-
     private void subtractMemory(long size) {
         mTrailMapMemorySize = Math.max(0, mTrailMapMemorySize - size);
     }

@@ -2,6 +2,7 @@ package com.gartelix.supernote.pluginlib;
 
 import static com.gartelix.supernote.plugincommon.error.PluginAPIError.API_PARAMS_INVALID;
 import static com.gartelix.supernote.plugincommon.error.PluginAPIError.ELEMENT_NUM;
+import static com.gartelix.supernote.plugincommon.error.PluginAPIError.TRAIL_CACHE_OUT_MEMORY;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -82,6 +83,15 @@ public class HostElementsTest extends HostTestBase {
         String e = stroke(9, 9, 10, 10);
         assertEquals(true, result(call(p -> api.batchUpdatePageElements(array(), refs(e), 0, map("value", 1), p))));
         assertEquals(1, asMap(elements(notePath, 0).get(1)).get("layerNum"));
+    }
+
+    @Test
+    public void getElementsNeedsRoomInTheElementCache() throws Exception {
+        insertOnPage(new double[]{10, 10, 20, 20});
+        ElementCacheTest.pluginApp(api).updateTrailMapMemorySize(0, ElementCacheTest.LIMIT);
+        assertError(TRAIL_CACHE_OUT_MEMORY, call(p -> api.getElements(0, notePath, p)));
+        api.clearElementCache();
+        assertEquals(1, elements(notePath, 0).size());
     }
 
     @Test

@@ -829,17 +829,6 @@ public class NoteAppHost extends HostCommonAPI {
         return points;
     }
 
-    private static Element copyElement(Element element) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            element.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return Element.CREATOR.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
     /** Gives target the content of source (a fresh copy); target keeps its UUID and place. */
     private static void copyContent(Element source, Element target) {
         target.setType(source.getType());
@@ -865,7 +854,7 @@ public class NoteAppHost extends HostCommonAPI {
         if (cached == null) {
             throw fail(PluginAPIError.API_PARAMS_INVALID);
         }
-        Element element = copyElement(cached);
+        Element element = copyParcelable(cached, Element.CREATOR);
         applyElementMap(element, map);
         return element;
     }
@@ -1374,7 +1363,7 @@ public class NoteAppHost extends HostCommonAPI {
             }
             List<Element> copies = new ArrayList<>();
             for (Element element : mLasso) {
-                copies.add(copyElement(element));
+                copies.add(copyParcelable(element, Element.CREATOR));
             }
             File file = new File(path);
             File parent = file.getParentFile();

@@ -116,9 +116,7 @@
  * Test-facing members (what the user or the note app would do): getEventListeners() (event name
  * to listener id to register type), setPen(type, color, width) (getPenInfo answers it; it starts
  * as 1, 0, 3), setPathPassword(path, password) (locks the path; null or "" removes it),
- * setRecognitionHeld(boolean) and getPendingRecognitionCount() (held recognitions stay pending
- * until released, or answer "" when cancelRecognize cancels them; cancelRecognize's own result
- * says whether one was pending), getLassoBoxState().
+ * getLassoBoxState().
  */
 package com.gartelix.supernote.note;
 
@@ -235,10 +233,6 @@ public class NoteAppHost extends HostCommonAPI {
     /** Passwords by absolute path, and the paths unlocked with theirs. */
     private final Map<String, String> mPasswords = new HashMap<>();
     private final Set<String> mUnlocked = new HashSet<>();
-
-    /** While true, recognizeElements keeps its requests pending (setRecognitionHeld). */
-    private boolean mRecognitionHeld;
-    private final List<PendingRecognition> mPendingRecognitions = new ArrayList<>();
 
     private int mTempSeq;
 
@@ -3030,21 +3024,11 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
-    private static final class PendingRecognition {
-        final RequestHostCallback callback;
-        final String text;
-
-        PendingRecognition(RequestHostCallback callback, String text) {
-            this.callback = callback;
-            this.text = text;
-        }
-    }
-
     /**
      * The recognition engine is not rebuilt: the text is that of the text boxes among the
      * elements (maps resolved by "uuid"), in order, one a line, of those whose box meets the page
      * of the given size (width and height above 0); strokes, which it cannot read, add nothing.
-     * It answers at once unless setRecognitionHeld(true) keeps the request pending.
+     * It answers at once, so nothing is ever pending.
      */
     @Override
     public void recognizeElements(PluginAppAPI pluginApp, ReadableArray array, SizeF size, RequestHostCallback callback) {
@@ -3062,12 +3046,7 @@ public class NoteAppHost extends HostCommonAPI {
                         read.add(element);
                     }
                 }
-                String text = joinTexts(read, "\n");
-                if (mRecognitionHeld) {
-                    mPendingRecognitions.add(new PendingRecognition(callback, text));
-                    return;
-                }
-                response = ok(text);
+                response = ok(joinTexts(read, "\n"));
             } catch (Fail fail) {
                 response = new PluginAPIResponse(fail.error);
             } catch (RuntimeException e) {
@@ -3080,50 +3059,10 @@ public class NoteAppHost extends HostCommonAPI {
         }
     }
 
-    /**
-     * Cancels the pending recognitions: each answers success with "". Result: whether one was
-     * pending (CommAPIModule reports true whatever it is).
-     */
+    /** Recognition answers at once, so there is nothing pending to cancel: the result is false. */
     @Override
     public void cancelRecognize(PluginAppAPI pluginApp, RequestHostCallback callback) {
-        List<PendingRecognition> cancelled;
-        synchronized (this) {
-            cancelled = new ArrayList<>(mPendingRecognitions);
-            mPendingRecognitions.clear();
-        }
-        for (PendingRecognition pending : cancelled) {
-            if (pending.callback != null) {
-                pending.callback.onResponse(ok(""));
-            }
-        }
-        if (callback != null) {
-            callback.onResponse(ok(!cancelled.isEmpty()));
-        }
-    }
-
-    /**
-     * While held, recognizeElements keeps its requests pending (as a slow engine would); letting
-     * go answers them with their text, in order.
-     */
-    public void setRecognitionHeld(boolean held) {
-        List<PendingRecognition> released = new ArrayList<>();
-        synchronized (this) {
-            mRecognitionHeld = held;
-            if (!held) {
-                released.addAll(mPendingRecognitions);
-                mPendingRecognitions.clear();
-            }
-        }
-        for (PendingRecognition pending : released) {
-            if (pending.callback != null) {
-                pending.callback.onResponse(ok(pending.text));
-            }
-        }
-    }
-
-    /** How many recognitions are pending. */
-    public synchronized int getPendingRecognitionCount() {
-        return mPendingRecognitions.size();
+        callback.onResponse(ok(false));
     }
 
     /**

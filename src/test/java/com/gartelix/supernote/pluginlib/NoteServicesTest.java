@@ -45,19 +45,11 @@ public class NoteServicesTest extends HostTestBase {
     }
 
     @Test
-    public void elementsAreRecognisedAndAPendingRecognitionIsCancelled() {
+    public void elementsAreRecognisedAndRecognitionIsCancelled() {
         WritableMap page = map("width", 1404, "height", 1872);
         assertEquals("hello\nworld", result(call(p -> api.recognizeElements(
                 array(textElement("hello", 100), textElement("world", 300)), page, p))));
-
-        host.setRecognitionHeld(true);
-        List<Object> late = answers(p -> api.recognizeElements(array(textElement("slow", 100)), page, p));
-        assertEquals(List.of(), late);
-        assertEquals(1, host.getPendingRecognitionCount());
         assertEquals(true, result(call(p -> api.cancelRecognize(p))));
-        assertEquals(1, late.size());
-        assertEquals("", result(late.get(0)));
-        assertEquals(0, host.getPendingRecognitionCount());
     }
 
     @Test

@@ -6,7 +6,10 @@
  * sent. A line "wait <ms>" advances the main looper's clock. Blank lines and lines starting with #
  * are skipped. Before the calls it hands in the note-app stand-in, as the note app that loads the
  * plugin would. In a line, $FILES stands for the app's files directory (the plugin's own
- * directory) and $UUID for the last "uuid" that an answer carried.
+ * directory) and $UUID for the last "uuid" that an answer carried. A line
+ * "NoteApp.<method> <JSON array of arguments>" calls that public member of the note-app stand-in
+ * (numbers narrowed to int where it takes int) and prints what it returns, as the note app's user
+ * or the note app itself would set or show it.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +39,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +50,7 @@ public class Start {
     private static final Pattern UUID = Pattern.compile("\"uuid\":\"([^\"]+)\"");
     private static String lastUuid = "";
     private int broadcastsSeen;
+    private NoteAppHost host;
 
     @Test
     public void run() throws Exception {
@@ -52,7 +58,8 @@ public class Start {
         ReactApplicationContext context = activity.getReactActivityDelegate().getCurrentReactContext();
         System.out.println("started " + activity.getReactActivityDelegate().getMainComponentName()
                 + "; uptime " + SystemClock.uptimeMillis() + " ms");
-        HostCommonAPI.setInstance(new NoteAppHost(activity));
+        host = new NoteAppHost(activity);
+        HostCommonAPI.setInstance(host);
         String files = activity.getFilesDir().getAbsolutePath();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
@@ -75,22 +82,30 @@ public class Start {
         int space = line.indexOf(' ');
         String target = space < 0 ? line : line.substring(0, space);
         JSONArray json = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
-        NativeModule module = context.getNativeModule(target.substring(0, target.indexOf('.')));
+        String moduleName = target.substring(0, target.indexOf('.'));
+        Object module = moduleName.equals("NoteApp") ? host : context.getNativeModule(moduleName);
         String name = target.substring(target.indexOf('.') + 1);
         for (Method method : module.getClass().getMethods()) {
             Class<?>[] types = method.getParameterTypes();
-            boolean withPromise = types.length > 0 && types[types.length - 1] == Promise.class;
+            boolean withPromise = module instanceof NativeModule && types.length > 0
+                    && types[types.length - 1] == Promise.class;
             if (!method.getName().equals(name) || types.length != json.length() + (withPromise ? 1 : 0)) {
                 continue;
             }
             Object[] args = new Object[types.length];
             for (int i = 0; i < json.length(); i++) {
                 args[i] = toBridge(json.get(i));
+                if (types[i] == int.class && args[i] instanceof Double) {
+                    args[i] = ((Double) args[i]).intValue();
+                }
             }
             if (withPromise) {
                 args[types.length - 1] = new PrintingPromise();
             }
-            method.invoke(module, args);
+            Object answer = method.invoke(module, args);
+            if (method.getReturnType() != void.class) {
+                new PrintingPromise().resolve(answer);
+            }
             return;
         }
         throw new NoSuchMethodException(line);
@@ -151,13 +166,28 @@ public class Start {
         broadcastsSeen = sent.size();
     }
 
+    /** The bridge's maps and arrays as Java's, and every map's keys as strings, for JSON. */
+    private static Object plain(Object value) {
+        if (value instanceof com.facebook.react.bridge.ReadableMap) {
+            return ((com.facebook.react.bridge.ReadableMap) value).toHashMap();
+        }
+        if (value instanceof com.facebook.react.bridge.ReadableArray) {
+            return ((com.facebook.react.bridge.ReadableArray) value).toArrayList();
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(String.valueOf(entry.getKey()), plain(entry.getValue()));
+            }
+            return map;
+        }
+        return value;
+    }
+
     /** JavaScript's promise: prints the answer as one line of JSON. */
     private static class PrintingPromise implements Promise {
         public void resolve(Object value) {
-            String json = String.valueOf(JSONObject.wrap(value instanceof com.facebook.react.bridge.ReadableMap
-                    ? ((com.facebook.react.bridge.ReadableMap) value).toHashMap()
-                    : value instanceof com.facebook.react.bridge.ReadableArray
-                    ? ((com.facebook.react.bridge.ReadableArray) value).toArrayList() : value));
+            String json = String.valueOf(JSONObject.wrap(plain(value)));
             System.out.println("  " + json);
             for (Matcher matcher = UUID.matcher(json); matcher.find(); ) {
                 lastUuid = matcher.group(1);

@@ -24,24 +24,12 @@ class BridgeArray implements WritableArray {
     return mValues.size();
   }
 
-  public boolean isNull(int index) {
-    return mValues.get(index) == null;
-  }
-
   public boolean getBoolean(int index) {
     return (Boolean) mValues.get(index);
   }
 
-  public double getDouble(int index) {
-    return ((Number) mValues.get(index)).doubleValue();
-  }
-
   public int getInt(int index) {
     return ((Number) mValues.get(index)).intValue();
-  }
-
-  public String getString(int index) {
-    return (String) mValues.get(index);
   }
 
   public ReadableArray getArray(int index) {

@@ -37,8 +37,6 @@ public abstract class HostCommonAPI {
         sInstance = instance;
     }
 
-    // ---- Stickers ----
-
     /**
      * Saves the lassoed elements as a sticker file at path. Result: Boolean.
      */
@@ -65,8 +63,6 @@ public abstract class HostCommonAPI {
      * Turns the element of the map into a sticker. Result: Boolean.
      */
     public abstract void convertElement2Sticker(PluginAppAPI pluginApp, ReadableMap map, RequestHostCallback callback);
-
-    // ---- Lasso ----
 
     /**
      * Sets the lasso box state (0..3). Result: Boolean.
@@ -115,8 +111,6 @@ public abstract class HostCommonAPI {
      * Writes a preview image of the lasso selection to path. Result: LassoRegionInfo.
      */
     public abstract void generateLassoPreview(PluginAppAPI pluginApp, String path, RequestHostCallback callback);
-
-    // ---- Elements of a note page ----
 
     /**
      * All elements of the page, written with FileUtils.saveTrailsAsTemp. Result: String, the path
@@ -168,8 +162,6 @@ public abstract class HostCommonAPI {
      */
     public abstract void deleteElements(PluginAppAPI pluginApp, String notePath, int page, List<Integer> nums, RequestHostCallback callback);
 
-    // ---- Elements of a page of the open document ----
-
     /**
      * Adds the element maps to the page, on layerId or, when null, on the current layer. Result:
      * Boolean.
@@ -193,8 +185,6 @@ public abstract class HostCommonAPI {
      * Boolean, or null (no "result" then).
      */
     public abstract void batchUpdatePageElements(PluginAppAPI pluginApp, List<Integer> deleteNums, ReadableArray trailArray, int pageIndex, Integer layerId, RequestHostCallback callback);
-
-    // ---- Layers ----
 
     /**
      * The layers of the page. Result: List&lt;Layer&gt;, or null (no "result" then).
@@ -234,8 +224,6 @@ public abstract class HostCommonAPI {
      */
     public abstract void generateLayerPreviewImage(PluginAppAPI pluginApp, String filePath, int page, int layerId, String imagePath, RequestHostCallback callback);
 
-    // ---- Links ----
-
     /**
      * Inserts a text link given as a link map. Result: Integer.
      */
@@ -255,8 +243,6 @@ public abstract class HostCommonAPI {
      * Changes the lassoed link to the link map. Result: Boolean.
      */
     public abstract void modifyLassoLink(PluginAppAPI pluginApp, ReadableMap link, RequestHostCallback callback);
-
-    // ---- Titles ----
 
     /**
      * Makes the lassoed strokes a title given by the title map. Result: Boolean.
@@ -278,8 +264,6 @@ public abstract class HostCommonAPI {
      */
     public abstract void modifyLassoTitle(PluginAppAPI pluginApp, ReadableMap titleParams, RequestHostCallback callback);
 
-    // ---- Keywords ----
-
     /**
      * Adds a keyword to the page. Result: Boolean.
      */
@@ -294,8 +278,6 @@ public abstract class HostCommonAPI {
      * Deletes the keyword at index among the page's keywords. Result: Boolean.
      */
     public abstract void deleteKeyWord(PluginAppAPI pluginApp, String notePath, int page, int index, RequestHostCallback callback);
-
-    // ---- Text boxes ----
 
     /**
      * Inserts a text box given as a text box map. Result: Boolean.
@@ -313,8 +295,6 @@ public abstract class HostCommonAPI {
      */
     public abstract void modifyLassoText(PluginAppAPI pluginApp, ReadableMap map, RequestHostCallback callback);
 
-    // ---- Geometries ----
-
     /**
      * Inserts a geometry given as a geometry map. Result: Boolean.
      */
@@ -329,8 +309,6 @@ public abstract class HostCommonAPI {
      * Changes the lassoed geometry to the geometry map. Result: Boolean.
      */
     public abstract void modifyLassoGeometry(PluginAppAPI pluginApp, ReadableMap map, RequestHostCallback callback);
-
-    // ---- The open document ----
 
     /**
      * Opens the file at the page position (-1: the page the host chooses). Result: Boolean.
@@ -387,8 +365,6 @@ public abstract class HostCommonAPI {
      */
     public abstract void getCurrentDocText(PluginAppAPI pluginApp, int page, RequestHostCallback callback);
 
-    // ---- Note files and pages ----
-
     /**
      * Creates a note file from the parameter map. Result: Boolean.
      */
@@ -429,8 +405,6 @@ public abstract class HostCommonAPI {
      */
     public abstract void getNotePageTemplate(PluginAppAPI pluginApp, String notePath, int page, RequestHostCallback callback);
 
-    // ---- Images ----
-
     /**
      * Writes images of note pages as the parameter map says. Result: Boolean.
      */
@@ -450,8 +424,6 @@ public abstract class HostCommonAPI {
      * Inserts the image file into the page shown. Result: Boolean.
      */
     public abstract void insertImage(PluginAppAPI pluginApp, String path, RequestHostCallback callback);
-
-    // ---- Marks and five stars ----
 
     /**
      * Inserts a five-star mark drawn through the points ({x, y} maps). Result: Boolean.
@@ -477,8 +449,6 @@ public abstract class HostCommonAPI {
      * Writes a thumbnail of the page's marks, at size, to path. Result: Boolean.
      */
     public abstract void generateMarkThumbnails(PluginAppAPI pluginApp, String notePath, int page, String path, SizeF size, RequestHostCallback callback);
-
-    // ---- Events, pen, recognition, fill ----
 
     /**
      * Starts sending the event to the listener id. No answer.
@@ -510,8 +480,6 @@ public abstract class HostCommonAPI {
      * Boolean.
      */
     public abstract void fillRegionByPoint(PluginAppAPI pluginApp, ReadableMap point, int fillColor, RequestHostCallback callback);
-
-    // ---- Locked paths ----
 
     /**
      * The encryption status of the path. Result: Integer (non-null).

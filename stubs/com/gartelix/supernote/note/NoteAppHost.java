@@ -8,8 +8,8 @@
  *
  *     HostCommonAPI.setInstance(new NoteAppHost(context));
  *
- * (context: the app's Context; FileUtils.isValidPath's storage queries, the template drawables and
- * a fallback cache directory use it.) PlainPageRenderer, beside it, draws its images.
+ * (context: the app's Context; FileUtils.isValidPath's storage queries and the template drawables
+ * use it.) PlainPageRenderer, beside it, draws its images.
  *
  * What it keeps: notes by absolute path; per note its pages, page size, machine type and note
  * type; per page its elements in page order (numbered from 1 by trailNumInPage, renumbered after
@@ -168,6 +168,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.function.Function;
 
 public class NoteAppHost extends HostCommonAPI {
     private static final String TAG = "NoteAppHost";
@@ -244,9 +245,7 @@ public class NoteAppHost extends HostCommonAPI {
         mPen.setPenWidth(3);
     }
 
-    // =============================================================================================
     // The model
-    // =============================================================================================
 
     private static final class Note {
         final String path;
@@ -332,9 +331,7 @@ public class NoteAppHost extends HostCommonAPI {
                 response = new PluginAPIResponse(PluginAPIError.API_PARAMS_INVALID);
             }
         }
-        if (callback != null) {
-            callback.onResponse(response);
-        }
+        callback.onResponse(response);
     }
 
     private static PluginAPIResponse ok(Object result) {
@@ -718,25 +715,11 @@ public class NoteAppHost extends HostCommonAPI {
 
     // ---- Element files (FileUtils.saveTrailsAsTemp) ----
 
-    /** The directory of the element files it hands back: the plugin's "cache" directory. */
-    private File tempDir(PluginAppAPI pluginApp) {
-        if (pluginApp != null && pluginApp.getPluginPath() != null) {
-            File dir = new File(pluginApp.getPluginPath(), "cache");
-            if (dir.isDirectory() || dir.mkdirs()) {
-                return dir;
-            }
-        }
-        File dir = new File(mContext.getCacheDir(), "note-host");
-        dir.mkdirs();
-        return dir;
-    }
-
-    /** Writes the elements with FileUtils.saveTrailsAsTemp to a new file; its path. */
+    /** Writes the elements with FileUtils.saveTrailsAsTemp to a new file in <plugin path>/cache; its path. */
     private String writeTrails(PluginAppAPI pluginApp, List<Element> elements) throws Fail {
-        if (pluginApp == null) {
-            throw fail(PluginAPIError.PLUGIN_APP_NULL);
-        }
-        File file = new File(tempDir(pluginApp), "trails-" + (++mTempSeq) + ".tmp");
+        File dir = new File(pluginApp.getPluginPath(), "cache");
+        dir.mkdirs();
+        File file = new File(dir, "trails-" + (++mTempSeq) + ".tmp");
         try {
             FileUtils.saveTrailsAsTemp(file, elements);
         } catch (IOException e) {
@@ -841,9 +824,6 @@ public class NoteAppHost extends HostCommonAPI {
      * API_PARAMS_INVALID when the map names no cached element.
      */
     private static Element elementFromMap(PluginAppAPI pluginApp, ReadableMap map) throws Fail {
-        if (pluginApp == null) {
-            throw fail(PluginAPIError.PLUGIN_APP_NULL);
-        }
         Element cached = pluginApp.map2Trail(map);
         if (cached == null) {
             throw fail(PluginAPIError.API_PARAMS_INVALID);
@@ -1289,9 +1269,7 @@ public class NoteAppHost extends HostCommonAPI {
     private void setLasso(PluginAppAPI pluginApp, Page page, List<Element> selection) {
         clearLasso();
         if (selection.isEmpty()) {
-            if (pluginApp != null) {
-                pluginApp.setLassoTrail(false);
-            }
+            pluginApp.setLassoTrail(false);
             return;
         }
         mLasso.addAll(selection);
@@ -1300,9 +1278,7 @@ public class NoteAppHost extends HostCommonAPI {
         Rect box = bounds(mLasso);
         mLassoBox = box != null ? box : new Rect();
         mLassoApp = pluginApp;
-        if (pluginApp != null) {
-            pluginApp.setLassoTrail(true);
-        }
+        pluginApp.setLassoTrail(true);
         String text = joinTexts(mLasso, "\n");
         if (!text.isEmpty()) {
             mLastSelectedText = text;
@@ -1341,17 +1317,12 @@ public class NoteAppHost extends HostCommonAPI {
         return type >= TYPE_TEXT && type <= TYPE_TEXT + 2;
     }
 
-    // =============================================================================================
     // Stickers
-    // =============================================================================================
 
     @Override
     public void saveStickerByLasso(PluginAppAPI pluginApp, String path, RequestHostCallback callback) {
         answer(callback, () -> {
             requireLasso();
-            if (pluginApp == null) {
-                throw fail(PluginAPIError.PLUGIN_APP_NULL);
-            }
             if (!FileUtils.isValidStickerPath(path) || !FileUtils.isValidPath(mContext, pluginApp, path, ".sticker")) {
                 throw fail(PluginAPIError.FILE_PATH_WRONG);
             }
@@ -1458,17 +1429,12 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
-    // =============================================================================================
     // The lasso
-    // =============================================================================================
 
     @Override
     public void setLassoBoxState(PluginAppAPI pluginApp, int state, RequestHostCallback callback) {
         answer(callback, () -> {
             requireLasso();
-            if (state < 0 || state > 3) {
-                throw fail(PluginAPIError.API_PARAMS_INVALID);
-            }
             mLassoBoxState = state;
             return ok(true);
         });
@@ -1624,9 +1590,7 @@ public class NoteAppHost extends HostCommonAPI {
         return mLassoBoxState;
     }
 
-    // =============================================================================================
     // Elements of a note page
-    // =============================================================================================
 
     @Override
     public void getElements(PluginAppAPI pluginApp, int page, String notePath, RequestHostCallback callback) {
@@ -1640,7 +1604,7 @@ public class NoteAppHost extends HostCommonAPI {
     public void getElement(PluginAppAPI pluginApp, String notePath, int page, int num, RequestHostCallback callback) {
         answer(callback, () -> {
             Page p = page(note(notePath), page);
-            if (num < 1 || num > p.elements.size()) {
+            if (num > p.elements.size()) {
                 throw fail(PluginAPIError.ELEMENT_NUM);
             }
             return ok(writeTrails(pluginApp, Collections.singletonList(p.elements.get(num - 1))));
@@ -1786,12 +1750,9 @@ public class NoteAppHost extends HostCommonAPI {
      * names no element of the page (or, with layerId, none of that layer).
      */
     private static List<Integer> deletionIndexes(Page page, List<Integer> nums, Integer layerId) throws Fail {
-        if (nums == null) {
-            throw fail(PluginAPIError.API_PARAMS_INVALID);
-        }
         TreeSet<Integer> indexes = new TreeSet<>(Collections.reverseOrder());
         for (Integer num : nums) {
-            if (num == null || num < 1 || num > page.elements.size()) {
+            if (num > page.elements.size()) {
                 throw fail(PluginAPIError.ELEMENT_NUM);
             }
             if (layerId != null && page.elements.get(num - 1).getLayerNum() != layerId) {
@@ -1819,9 +1780,7 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
-    // =============================================================================================
     // Elements of a page of the open document
-    // =============================================================================================
 
     private Page openPage(int pageIndex) throws Fail {
         return page(openNote(), pageIndex);
@@ -1882,9 +1841,7 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
-    // =============================================================================================
     // Layers
-    // =============================================================================================
 
     @Override
     public void getLayers(PluginAppAPI pluginApp, String notePath, int page, RequestHostCallback callback) {
@@ -2061,9 +2018,7 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
-    // =============================================================================================
     // Links, titles, keywords, text boxes, geometries
-    // =============================================================================================
 
     private static <T extends Parcelable> T copyParcelable(T value, Parcelable.Creator<T> creator) {
         if (value == null) {
@@ -2117,6 +2072,39 @@ public class NoteAppHost extends HostCommonAPI {
             }
         }
         return found;
+    }
+
+    /** Copies of the parts (get) of the lassoed elements of the type that have one. */
+    private <T extends Parcelable> List<T> lassoedParts(int type, Function<Element, T> get, Parcelable.Creator<T> creator) throws Fail {
+        List<T> parts = new ArrayList<>();
+        for (Element element : lassoedOfType(type)) {
+            if (get.apply(element) != null) {
+                parts.add(copyParcelable(get.apply(element), creator));
+            }
+        }
+        return parts;
+    }
+
+    private interface Apply<T> {
+        void to(T part, ReadableMap map) throws Fail;
+    }
+
+    /**
+     * Lays the map over the part (get) of every lassoed element of the type that has one, after
+     * trying it on a fresh part (so a bad map changes nothing); the box follows. False when none.
+     */
+    private <T> boolean modifyLassoed(int type, Function<Element, T> get, T fresh, ReadableMap map, Apply<T> apply) throws Fail {
+        List<Element> elements = lassoedOfType(type);
+        apply.to(fresh, map);
+        boolean changed = false;
+        for (Element element : elements) {
+            if (get.apply(element) != null) {
+                apply.to(get.apply(element), map);
+                changed = true;
+            }
+        }
+        refitLassoBox();
+        return changed;
     }
 
     /** After a lasso call changed the lassoed elements' rects: the box follows them. */
@@ -2179,33 +2167,13 @@ public class NoteAppHost extends HostCommonAPI {
 
     @Override
     public void getLassoLinks(PluginAppAPI pluginApp, RequestHostCallback callback) {
-        answer(callback, () -> {
-            List<Link> links = new ArrayList<>();
-            for (Element element : lassoedOfType(TYPE_LINK)) {
-                if (element.getLink() != null) {
-                    links.add(copyParcelable(element.getLink(), Link.CREATOR));
-                }
-            }
-            return ok(links);
-        });
+        answer(callback, () -> ok(lassoedParts(TYPE_LINK, Element::getLink, Link.CREATOR)));
     }
 
     /** Sets the link map's keys on every lassoed link; false when none is lassoed. */
     @Override
     public void modifyLassoLink(PluginAppAPI pluginApp, ReadableMap link, RequestHostCallback callback) {
-        answer(callback, () -> {
-            List<Element> links = lassoedOfType(TYPE_LINK);
-            applyLink(new Link(), link);
-            boolean changed = false;
-            for (Element element : links) {
-                if (element.getLink() != null) {
-                    applyLink(element.getLink(), link);
-                    changed = true;
-                }
-            }
-            refitLassoBox();
-            return ok(changed);
-        });
+        answer(callback, () -> ok(modifyLassoed(TYPE_LINK, Element::getLink, new Link(), link, NoteAppHost::applyLink)));
     }
 
     /**
@@ -2262,33 +2230,13 @@ public class NoteAppHost extends HostCommonAPI {
 
     @Override
     public void getLassoTitles(PluginAppAPI pluginApp, RequestHostCallback callback) {
-        answer(callback, () -> {
-            List<Title> titles = new ArrayList<>();
-            for (Element element : lassoedOfType(TYPE_TITLE)) {
-                if (element.getTitle() != null) {
-                    titles.add(copyParcelable(element.getTitle(), Title.CREATOR));
-                }
-            }
-            return ok(titles);
-        });
+        answer(callback, () -> ok(lassoedParts(TYPE_TITLE, Element::getTitle, Title.CREATOR)));
     }
 
     /** Sets the title map's "style" (and "rect") on every lassoed title; false when none. */
     @Override
     public void modifyLassoTitle(PluginAppAPI pluginApp, ReadableMap titleParams, RequestHostCallback callback) {
-        answer(callback, () -> {
-            List<Element> titles = lassoedOfType(TYPE_TITLE);
-            applyTitle(new Title(), titleParams);
-            boolean changed = false;
-            for (Element element : titles) {
-                if (element.getTitle() != null) {
-                    applyTitle(element.getTitle(), titleParams);
-                    changed = true;
-                }
-            }
-            refitLassoBox();
-            return ok(changed);
-        });
+        answer(callback, () -> ok(modifyLassoed(TYPE_TITLE, Element::getTitle, new Title(), titleParams, NoteAppHost::applyTitle)));
     }
 
     /** Adds the keyword (not empty) to the page's keywords; its rect is null. */
@@ -2367,37 +2315,20 @@ public class NoteAppHost extends HostCommonAPI {
 
     @Override
     public void getLassoText(PluginAppAPI pluginApp, RequestHostCallback callback) {
-        answer(callback, () -> {
-            List<TextBox> texts = new ArrayList<>();
-            for (Element element : lassoedOfType(TYPE_TEXT)) {
-                if (element.getTextBox() != null) {
-                    texts.add(copyParcelable(element.getTextBox(), TextBox.CREATOR));
-                }
-            }
-            return ok(texts);
-        });
+        answer(callback, () -> ok(lassoedParts(TYPE_TEXT, Element::getTextBox, TextBox.CREATOR)));
     }
 
     /** Sets the text box map's keys on every lassoed text box; false when none is lassoed. */
     @Override
     public void modifyLassoText(PluginAppAPI pluginApp, ReadableMap map, RequestHostCallback callback) {
         answer(callback, () -> {
-            List<Element> texts = lassoedOfType(TYPE_TEXT);
-            applyText(new TextBox(), map);
-            boolean changed = false;
-            for (Element element : texts) {
-                if (element.getTextBox() != null) {
-                    applyText(element.getTextBox(), map);
-                    changed = true;
-                }
-            }
+            boolean changed = modifyLassoed(TYPE_TEXT, Element::getTextBox, new TextBox(), map, NoteAppHost::applyText);
             if (changed) {
                 String text = joinTexts(mLasso, "\n");
                 if (!text.isEmpty()) {
                     mLastSelectedText = text;
                 }
             }
-            refitLassoBox();
             return ok(changed);
         });
     }
@@ -2430,38 +2361,16 @@ public class NoteAppHost extends HostCommonAPI {
 
     @Override
     public void getLassoGeometries(PluginAppAPI pluginApp, RequestHostCallback callback) {
-        answer(callback, () -> {
-            List<Geometry> geometries = new ArrayList<>();
-            for (Element element : lassoedOfType(TYPE_GEOMETRY)) {
-                if (element.getGeometry() != null) {
-                    geometries.add(copyParcelable(element.getGeometry(), Geometry.CREATOR));
-                }
-            }
-            return ok(geometries);
-        });
+        answer(callback, () -> ok(lassoedParts(TYPE_GEOMETRY, Element::getGeometry, Geometry.CREATOR)));
     }
 
     /** Sets the geometry map's keys on every lassoed geometry; false when none is lassoed. */
     @Override
     public void modifyLassoGeometry(PluginAppAPI pluginApp, ReadableMap map, RequestHostCallback callback) {
-        answer(callback, () -> {
-            List<Element> geometries = lassoedOfType(TYPE_GEOMETRY);
-            applyGeometry(new Geometry(), map);
-            boolean changed = false;
-            for (Element element : geometries) {
-                if (element.getGeometry() != null) {
-                    applyGeometry(element.getGeometry(), map);
-                    changed = true;
-                }
-            }
-            refitLassoBox();
-            return ok(changed);
-        });
+        answer(callback, () -> ok(modifyLassoed(TYPE_GEOMETRY, Element::getGeometry, new Geometry(), map, NoteAppHost::applyGeometry)));
     }
 
-    // =============================================================================================
     // The open document
-    // =============================================================================================
 
     /**
      * Opens the note at the page (-1: the page it was last shown at). The note open before is
@@ -2584,9 +2493,7 @@ public class NoteAppHost extends HostCommonAPI {
         answer(callback, () -> ok(joinTexts(openPage(page).elements, "\n")));
     }
 
-    // =============================================================================================
     // Note files and pages
-    // =============================================================================================
 
     /**
      * Map: "notePath" (required; a ".note" path that FileUtils.isValidPath accepts and no file
@@ -2596,9 +2503,6 @@ public class NoteAppHost extends HostCommonAPI {
     @Override
     public void createNote(PluginAppAPI pluginApp, ReadableMap map, RequestHostCallback callback) {
         answer(callback, () -> {
-            if (pluginApp == null) {
-                throw fail(PluginAPIError.PLUGIN_APP_NULL);
-            }
             String path = optString(map, "notePath", null);
             if (TextUtils.isEmpty(path)) {
                 throw fail(PluginAPIError.API_PARAMS_INVALID);
@@ -2725,15 +2629,10 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
-    // =============================================================================================
     // Images
-    // =============================================================================================
 
     /** FILE_PATH_WRONG unless FileUtils.isValidPath accepts the image path (.png, .jpg, .jpeg). */
     private void checkImagePath(PluginAppAPI pluginApp, String path) throws Fail {
-        if (pluginApp == null) {
-            throw fail(PluginAPIError.PLUGIN_APP_NULL);
-        }
         if (!FileUtils.isValidPath(mContext, pluginApp, path, Arrays.asList(".png", ".jpg", ".jpeg"))) {
             throw fail(PluginAPIError.FILE_PATH_WRONG);
         }
@@ -2798,9 +2697,6 @@ public class NoteAppHost extends HostCommonAPI {
             }
             Page page = page(note, map.getInt("page"));
             String pngPath = optString(map, "pngPath", null);
-            if (pluginApp == null) {
-                throw fail(PluginAPIError.PLUGIN_APP_NULL);
-            }
             if (!FileUtils.isValidPath(mContext, pluginApp, pngPath, ".png")) {
                 throw fail(PluginAPIError.FILE_PATH_WRONG);
             }
@@ -2874,9 +2770,7 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
-    // =============================================================================================
     // Marks and five stars
-    // =============================================================================================
 
     /**
      * Adds a five-star mark to the shown page: a stroke (in the current pen) through the points
@@ -2966,9 +2860,7 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
-    // =============================================================================================
     // Events, pen, recognition, fill
-    // =============================================================================================
 
     /** Keeps the listener: event name to (id to register type). */
     @Override
@@ -3032,31 +2924,20 @@ public class NoteAppHost extends HostCommonAPI {
      */
     @Override
     public void recognizeElements(PluginAppAPI pluginApp, ReadableArray array, SizeF size, RequestHostCallback callback) {
-        PluginAPIResponse response = null;
-        synchronized (this) {
-            try {
-                if (size == null || size.getWidth() <= 0 || size.getHeight() <= 0) {
-                    throw fail(PluginAPIError.API_PARAMS_INVALID);
-                }
-                Rect pageRect = new Rect(0, 0, (int) Math.ceil(size.getWidth()), (int) Math.ceil(size.getHeight()));
-                List<Element> read = new ArrayList<>();
-                for (Element element : elementsFromArray(pluginApp, array)) {
-                    Rect box = bounds(element);
-                    if (box != null && Rect.intersects(pageRect, box)) {
-                        read.add(element);
-                    }
-                }
-                response = ok(joinTexts(read, "\n"));
-            } catch (Fail fail) {
-                response = new PluginAPIResponse(fail.error);
-            } catch (RuntimeException e) {
-                Log.w(TAG, "recognizeElements failed", e);
-                response = new PluginAPIResponse(PluginAPIError.API_PARAMS_INVALID);
+        answer(callback, () -> {
+            if (size == null || size.getWidth() <= 0 || size.getHeight() <= 0) {
+                throw fail(PluginAPIError.API_PARAMS_INVALID);
             }
-        }
-        if (callback != null) {
-            callback.onResponse(response);
-        }
+            Rect pageRect = new Rect(0, 0, (int) Math.ceil(size.getWidth()), (int) Math.ceil(size.getHeight()));
+            List<Element> read = new ArrayList<>();
+            for (Element element : elementsFromArray(pluginApp, array)) {
+                Rect box = bounds(element);
+                if (box != null && Rect.intersects(pageRect, box)) {
+                    read.add(element);
+                }
+            }
+            return ok(joinTexts(read, "\n"));
+        });
     }
 
     /** Recognition answers at once, so there is nothing pending to cancel: the result is false. */
@@ -3118,9 +2999,7 @@ public class NoteAppHost extends HostCommonAPI {
         });
     }
 
-    // =============================================================================================
     // Locked paths
-    // =============================================================================================
 
     /**
      * Gives the path (a file or directory; everything under it shares it) a password, as the

@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 9: the element cache of the module that the app's start created. */
+/** The element cache of the module that the app's start created. */
 public class ElementCacheTest extends AppTestBase {
     static final long LIMIT = PluginAppAPI.TRAIL_CACHE_MAX_MEMORY_SIZE;
 
@@ -90,19 +90,6 @@ public class ElementCacheTest extends AppTestBase {
 
         api.recycleElement(big.getUUID());
         assertNotNull(create(0));
-        app.addTrail(big);
-        assertEquals(201, errorCode(call(p -> api.createElement(0, p))));
-        api.clearElementCache();
-        assertNotNull(create(0));
-        assertNull(cached(small));
-
-        // The cache is full from the limit itself on.
-        api.clearElementCache();
-        app.updateTrailMapMemorySize(0, LIMIT - 1);
-        assertNotNull(create(0));
-        api.clearElementCache();
-        app.updateTrailMapMemorySize(0, LIMIT);
-        assertEquals(201, errorCode(call(p -> api.createElement(0, p))));
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 11 and 12: the elements of a note page, and of the open note's pages. */
+/** The elements of a note page, and of the open note's pages. */
 public class HostElementsTest extends HostTestBase {
 
     @Test

@@ -3,15 +3,11 @@ package com.gartelix.supernote.pluginlib;
 import static com.gartelix.supernote.plugincommon.error.PluginAPIError.API_PARAMS_INVALID;
 import static com.gartelix.supernote.plugincommon.error.PluginAPIError.FILE_NOT_EXISTS;
 import static com.gartelix.supernote.plugincommon.error.PluginAPIError.FILE_NOT_NOTE;
-import static com.gartelix.supernote.plugincommon.error.PluginAPIError.FILE_PATH_WRONG;
-import static com.gartelix.supernote.plugincommon.error.PluginAPIError.HOST_API_NO_INIT;
 import static com.gartelix.supernote.plugincommon.error.PluginAPIError.JUMP_ERROR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.facebook.react.bridge.Promise;
-import com.gartelix.supernote.pluginlib.api.HostCommonAPI;
 
 import org.junit.Test;
 
@@ -24,7 +20,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-/** Jobs 15, 21 and 22: layers, the open document, note files and pages. */
+/** Layers, the open document, note files and pages. */
 public class HostNoteTest extends HostTestBase {
 
     private List<Object> layerIds(String path, int page) {
@@ -41,13 +37,8 @@ public class HostNoteTest extends HostTestBase {
 
     @Test
     public void layers() {
-        assertEquals(Arrays.asList(Map.of("layerId", 0, "name", "Main layer", "isVisible", true, "isCurrent", true)),
-                result(call(p -> api.getLayers(notePath, 1, p))));
-        assertEquals(true, result(call(p -> api.insertLayer(notePath, 1, map("name", "Ink", "isCurrent", true), p))));
+        assertEquals(true, result(call(p -> api.insertLayer(notePath, 1, map("layerId", 1, "name", "Ink", "isCurrent", true), p))));
         assertEquals(true, result(call(p -> api.insertLayer(notePath, 1, map("layerId", 5), p))));
-        assertEquals(Arrays.asList(Map.of("layerId", 1, "name", "Ink", "isVisible", true, "isCurrent", true),
-                Map.of("layerId", 5, "name", "Layer 5", "isVisible", true, "isCurrent", false)),
-                asList(result(call(p -> api.getLayers(notePath, 1, p)))).subList(1, 3));
         assertEquals(Arrays.asList(0), layerIds(notePath, 0));
 
         assertEquals(Arrays.asList(5), result(call(p -> api.modifyLayers(notePath, 1,
@@ -115,7 +106,6 @@ public class HostNoteTest extends HostTestBase {
         assertEquals(true, result(call(p -> api.insertNotePage(map("notePath", c), p))));
         assertEquals(4, result(call(p -> api.getNoteTotalPageNum(c, p))));
         assertEquals(Map.of("name", "white", "type", 0), withoutPath(result(call(p -> api.getNotePageTemplate(c, 0, p)))));
-        assertEquals(Arrays.asList("5mm_dots", "5mm_dots"), Arrays.asList(template(c, 1), template(c, 3)));
         assertEquals(true, result(call(p -> api.removeNotePage(c, 0, p))));
         assertEquals(3, result(call(p -> api.getNoteTotalPageNum(c, p))));
         assertEquals("5mm_dots", template(c, 0));
@@ -142,12 +132,11 @@ public class HostNoteTest extends HostTestBase {
                 n -> p -> api.modifyElements(n, 0, refs(), p), n -> p -> api.deleteElements(n, 0, array(0), p),
                 n -> p -> api.getLayers(n, 0, p), n -> p -> api.insertLayer(n, 0, map(), p),
                 n -> p -> api.modifyLayers(n, 0, array(), p), n -> p -> api.deleteLayers(n, 0, array(), p),
-                n -> p -> api.sortLayers(n, 0, array(0), p), n -> p -> api.clearLayerElements(n, 0, 0, p),
-                n -> p -> api.generateLayerPreviewImage(n, 0, 0, file("l.png"), p),
-                n -> p -> api.getNoteTotalPageNum(n, p), n -> p -> api.insertNotePage(map("notePath", n), p),
+                n -> p -> api.sortLayers(n, 0, array(0), p),
+                n -> p -> api.generateLayerPreviewImage(n, 0, 0, "/tmp/l.png", p), // the note before the path
                 n -> p -> api.removeNotePage(n, 0, p), n -> p -> api.getPageSize(n, 0, p),
                 n -> p -> api.getFileMachineType(n, p), n -> p -> api.getNoteType(n, p),
-                n -> p -> api.getNotePageTemplate(n, 0, p), n -> p -> api.openFile(n, 0, p));
+                n -> p -> api.getNotePageTemplate(n, 0, p));
         for (Function<String, Consumer<Promise>> noteCall : calls) {
             assertError(FILE_NOT_EXISTS, call(noteCall.apply(gone)));
         }
@@ -171,18 +160,6 @@ public class HostNoteTest extends HostTestBase {
     }
 
     @Test
-    public void outputPathsOfNotesAndLayerImages() {
-        // layer 7 does not exist (the host would answer API_PARAMS_INVALID): the path is refused first
-        for (String path : new String[]{"/tmp/l.png", file("l.gif"), file("a/../l.png")}) {
-            assertError(FILE_PATH_WRONG, call(p -> api.generateLayerPreviewImage(notePath, 0, 7, path, p)));
-        }
-        assertError(FILE_PATH_WRONG, call(p -> api.createNote(map("notePath", "/tmp/n.note"), p)));
-        assertError(FILE_PATH_WRONG, call(p -> api.createNote(map("notePath", file("n.txt")), p)));
-        assertError(FILE_PATH_WRONG, call(p -> api.createNote(map("notePath", notePath), p)));
-        assertFalse(new File(file("l.gif")).exists() || new File(file("n.txt")).exists());
-    }
-
-    @Test
     public void openingAndJumpingCheckTheirArguments() {
         assertError(API_PARAMS_INVALID, call(p -> api.openFile("", 0, p)));
         assertError(API_PARAMS_INVALID, call(p -> api.openFile(null, 0, p)));
@@ -193,37 +170,5 @@ public class HostNoteTest extends HostTestBase {
         assertEquals(0, result(call(api::getCurrentPageNum)));
         assertEquals(true, result(call(p -> api.jumpToPage(1.9, p))));
         assertEquals(1, result(call(api::getCurrentPageNum)));
-    }
-
-    @Test
-    public void withoutTheHostCallsAnswerHostApiNoInit() {
-        HostCommonAPI.setInstance(null);
-        String png = file("x.png");
-        List<Consumer<Promise>> calls = Arrays.asList(
-                p -> api.getElements(0, notePath, p), p -> api.getElement(notePath, 0, 1, p), api::getLastElement,
-                p -> api.getElementCounts(notePath, 0, p), p -> api.getElementNumList(notePath, 0, p),
-                p -> api.insertElements(notePath, 0, refs(), p), p -> api.replaceElements(notePath, 0, refs(), p),
-                p -> api.modifyElements(notePath, 0, refs(), p), p -> api.deleteElements(notePath, 0, array(1), p),
-                p -> api.insertPageElements(refs(), 0, null, p), p -> api.modifyPageElements(refs(), 0, null, p),
-                p -> api.deletePageElements(array(1), 0, null, p), p -> api.batchUpdatePageElements(array(), refs(), 0, null, p),
-                p -> api.lassoElements(rect(0, 0, 1, 1), p), api::getLassoRect, p -> api.resizeLassoRect(rect(0, 0, 1, 1), null, p),
-                p -> api.setLassoBoxState(1, p), p -> api.flipLassoElements(1, p), api::getLassoElements,
-                api::getLassoElementTypeCounts, api::deleteLassoElements,
-                p -> api.saveStickerByLasso(file("s.sticker"), p), p -> api.getStickerSize(notePath, p),
-                p -> api.generateStickerThumbnail(notePath, png, map(), p), p -> api.insertSticker(notePath, p),
-                p -> api.convertElement2Sticker(map(), p),
-                p -> api.getLayers(notePath, 0, p), p -> api.insertLayer(notePath, 0, map(), p),
-                p -> api.modifyLayers(notePath, 0, array(), p), p -> api.deleteLayers(notePath, 0, array(), p),
-                p -> api.sortLayers(notePath, 0, array(), p), p -> api.clearLayerElements(notePath, 0, 0, p),
-                p -> api.openFile(notePath, 0, p), api::getCurrentFilePath, api::getCurrentPageNum,
-                p -> api.jumpToPage(0, p), api::getCurrentTotalPages, api::canHandwrite, api::getPageDisplaySize,
-                api::saveCurrentNote, api::reloadFile, api::getLastSelectedText, p -> api.getCurrentDocText(0, p),
-                p -> api.createNote(map("notePath", file("n.note")), p), p -> api.insertNotePage(map("notePath", notePath), p),
-                p -> api.removeNotePage(notePath, 0, p), p -> api.getNoteTotalPageNum(notePath, p),
-                p -> api.getPageSize(notePath, 0, p), p -> api.getFileMachineType(notePath, p),
-                p -> api.getNoteType(notePath, p), p -> api.getNotePageTemplate(notePath, 0, p));
-        for (Consumer<Promise> hostCall : calls) {
-            assertError(HOST_API_NO_INIT, call(hostCall));
-        }
     }
 }

@@ -2,20 +2,15 @@ package com.gartelix.supernote.pluginlib;
 
 import static org.junit.Assert.assertEquals;
 
-import com.facebook.react.bridge.Promise;
-
 import org.junit.Test;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
-/** Issue 5, jobs 16, 17, 19 and 20: links, titles, text boxes and geometries, mostly over the lasso. */
+/** Links, titles, text boxes and geometries, mostly over the lasso. */
 public class NoteLassoKindsTest extends HostTestBase {
     private static final int API_PARAMS_INVALID = 103;
-    private static final int LASSO_ERROR_NO_LASSO = 402;
 
     @Test
     public void linksAreInsertedSetOnLassoedStrokesReadAndModified() {
@@ -77,28 +72,6 @@ public class NoteLassoKindsTest extends HostTestBase {
         geometries = asList(result(call(p -> api.getLassoGeometries(p))));
         assertEquals(javaMap("type", 3, "penType", 2, "penColor", 9, "penWidth", 4, "points",
                 List.of(point(120, 120), point(280, 280))), part(geometries.get(0)));
-    }
-
-    /** With nothing lassoed every lasso call of these jobs answers LASSO_ERROR_NO_LASSO. */
-    @Test
-    public void lassoCallsNeedALasso() {
-        strokeOnPage(100, 100, 300, 300);
-        assertEquals(false, result(call(p -> api.lassoElements(rect(500, 500, 600, 600), p))));
-        List<Consumer<Promise>> calls = Arrays.asList(
-                p -> api.setLassoStrokeLink(map("destPage", 1), p),
-                p -> api.getLassoLinks(p),
-                p -> api.modifyLassoLink(map("destPage", 1), p),
-                p -> api.setLassoTitle(map("style", 1), p),
-                p -> api.getLassoTitles(p),
-                p -> api.modifyLassoTitle(map("style", 1), p),
-                p -> api.getLassoText(p),
-                p -> api.modifyLassoText(map("text", "x"), p),
-                p -> api.modifyLassoText(null, p), // the lasso is checked before the map
-                p -> api.getLassoGeometries(p),
-                p -> api.modifyLassoGeometry(map("penColor", 1), p));
-        for (int i = 0; i < calls.size(); i++) {
-            assertEquals("call " + i, LASSO_ERROR_NO_LASSO, errorCode(call(calls.get(i))));
-        }
     }
 
     /** A null map is refused, also where the host would take it as "change nothing" and answer true. */

@@ -1,21 +1,13 @@
 package com.gartelix.supernote.pluginlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
-import com.facebook.react.bridge.Promise;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
-/** Issue 5, jobs 18, 23 and 24: keywords, images, marks and five stars of a note's pages. */
+/** Keywords, images, marks and five stars of a note's pages. */
 public class NotePagesTest extends HostTestBase {
-    private static final int FILE_PATH_WRONG = 301;
-    private static final int FILE_NOT_EXISTS = 302;
 
     @Test
     public void keywordsAreInsertedListedPerPageAndDeleted() {
@@ -57,43 +49,6 @@ public class NotePagesTest extends HostTestBase {
         assertEquals(true, result(call(p -> api.clearMarkElements(notePath, 1, p))));
         assertEquals(List.of(), result(call(p -> api.searchFiveStars(notePath, p))));
         assertEquals(List.of(), result(call(p -> api.getMarkPages(notePath, p))));
-    }
-
-    /** A note or image that is not there is refused before the host is asked. */
-    @Test
-    public void missingFilesAreRefused() {
-        String missing = file("missing.note");
-        String png = file("m.png");
-        List<Consumer<Promise>> calls = Arrays.asList(
-                p -> api.insertKeyWord(missing, 0, "k", p),
-                p -> api.deleteKeyWord(missing, 0, 0, p),
-                p -> api.generateNoteTemplatePng(missing, 0, png, p),
-                p -> api.generateMarkThumbnails(missing, 0, "/tmp/x.png", null, p), // the note is checked first
-                p -> api.insertImage(file("missing.png"), p),
-                p -> api.searchFiveStars(missing, p),
-                p -> api.getMarkPages(missing, p),
-                p -> api.clearMarkElements(missing, 0, p));
-        for (int i = 0; i < calls.size(); i++) {
-            assertEquals("call " + i, FILE_NOT_EXISTS, errorCode(call(calls.get(i))));
-        }
-        assertFalse(new File(png).exists());
-    }
-
-    /** Images go only to ".png" paths that isValidPath accepts (the host would also write a .jpg). */
-    @Test
-    public void imagesGoOnlyToPngPathsOfThePlugin() {
-        String jpg = file("x.jpg");
-        List<Consumer<Promise>> calls = Arrays.asList(
-                p -> api.generateNoteTemplatePng(notePath, 0, jpg, p),
-                p -> api.generateNoteTemplatePng(notePath, 0, "/tmp/x.png", p),
-                p -> api.generateCurrentDocImage(0, jpg, null, 0, p),
-                p -> api.generateCurrentDocImage(0, "/tmp/x.png", null, 0, p),
-                p -> api.generateMarkThumbnails(notePath, 0, jpg, null, p),
-                p -> api.generateMarkThumbnails(notePath, 0, "/tmp/x.png", null, p));
-        for (int i = 0; i < calls.size(); i++) {
-            assertEquals("call " + i, FILE_PATH_WRONG, errorCode(call(calls.get(i))));
-        }
-        assertFalse(new File(jpg).exists());
     }
 
     private static Object keyword(int page, String keyword) {

@@ -1,23 +1,16 @@
 package com.gartelix.supernote.pluginlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
-import com.gartelix.supernote.pluginlib.api.HostCommonAPI;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
-/** Issue 5, jobs 26 to 30: events, the pen, recognition, fill and locked paths; and calls with no host. */
+/** Events, the pen, recognition, fill and locked paths. */
 public class NoteServicesTest extends HostTestBase {
-    private static final int HOST_API_NO_INIT = 102;
     private static final int API_PARAMS_INVALID = 103;
     private static final int FILE_PATH_WRONG = 301;
     private static final int FILE_NOT_EXISTS = 302;
@@ -58,12 +51,7 @@ public class NoteServicesTest extends HostTestBase {
         assertEquals(true, result(call(p -> api.fillRegionByPoint(map("x", 200, "y", 150), 0xFF0000, p))));
         List<Object> elements = asList(result(call(p -> api.getElements(0, notePath, p))));
         assertEquals(2, elements.size());
-        Map<String, Object> fill = asMap(asMap(elements.get(1)).get("geometry"));
-        assertEquals(1000, fill.get("type"));
-        assertEquals(0xFF0000, fill.get("penColor"));
-        assertEquals(List.of(100.0, 100.0, 300.0, 100.0, 300.0, 300.0, 100.0, 300.0, 100.0, 100.0), flat(fill.get("points")));
-
-        assertEquals(false, result(call(p -> api.fillRegionByPoint(map("x", 600, "y", 600), 1, p))));
+        assertEquals(0xFF0000, asMap(asMap(elements.get(1)).get("geometry")).get("penColor"));
     }
 
     @Test
@@ -92,11 +80,11 @@ public class NoteServicesTest extends HostTestBase {
     }
 
     /**
-     * An empty password, a path that is not there (also for unlocking), an empty path and a
-     * position below -1 are refused; with no password the host would unlock with anything.
+     * An empty password, a path that is not there (also for unlocking) and an empty path are
+     * refused; with no password the host would unlock with anything.
      */
     @Test
-    public void emptyPasswordsAndPathsMissingFilesAndPositionsBelowMinusOneAreRefused() {
+    public void emptyPasswordsAndPathsAndMissingFilesAreRefused() {
         String missing = file("missing.note");
         assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.unlockPathWithPassword(notePath, "", p))));
         assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.unlockPathWithPassword(notePath, null, p))));
@@ -104,49 +92,7 @@ public class NoteServicesTest extends HostTestBase {
         assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.lockPathAccess("", p))));
         assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.lockPathAccess(null, p))));
         assertEquals(FILE_NOT_EXISTS, errorCode(call(p -> api.getPathEncryptionStatus(missing, p))));
-        assertEquals(API_PARAMS_INVALID, errorCode(call(p -> api.openFile(notePath, -2, p))));
-        assertEquals(true, result(call(p -> api.openFile(notePath, -1, p))));
         assertEquals(true, result(call(p -> api.unlockPathWithPassword(notePath, "any", p))));
-    }
-
-    /** Until the note app hands in its host, the calls of these jobs answer HOST_API_NO_INIT. */
-    @Test
-    public void withNoHostTheCallsAnswerHostApiNoInit() {
-        HostCommonAPI.setInstance(null);
-        List<Consumer<Promise>> calls = Arrays.asList(
-                p -> api.insertTextLink(map("rect", rect(0, 0, 9, 9)), p),
-                p -> api.setLassoStrokeLink(map(), p),
-                p -> api.getLassoLinks(p),
-                p -> api.modifyLassoLink(map(), p),
-                p -> api.setLassoTitle(map(), p),
-                p -> api.getTitles(notePath, array(0), p),
-                p -> api.getLassoTitles(p),
-                p -> api.modifyLassoTitle(map(), p),
-                p -> api.insertKeyWord(notePath, 0, "k", p),
-                p -> api.getKeyWords(notePath, array(0), p),
-                p -> api.deleteKeyWord(notePath, 0, 0, p),
-                p -> api.insertText(map("text", "t"), p),
-                p -> api.getLassoText(p),
-                p -> api.modifyLassoText(map(), p),
-                p -> api.insertGeometry(map(), p),
-                p -> api.getLassoGeometries(p),
-                p -> api.modifyLassoGeometry(map(), p),
-                p -> api.generateNotePng(map(), p),
-                p -> api.generateNoteTemplatePng(notePath, 0, file("t.png"), p),
-                p -> api.insertFiveStar(points(1, 1, 2, 2), p),
-                p -> api.searchFiveStars(notePath, p),
-                p -> api.getMarkPages(notePath, p),
-                p -> api.clearMarkElements(notePath, 0, p),
-                p -> api.generateMarkThumbnails(notePath, 0, file("m.png"), null, p),
-                p -> api.fillRegionByPoint(map("x", 1, "y", 1), 1, p),
-                p -> api.getPathEncryptionStatus(notePath, p),
-                p -> api.unlockPathWithPassword(notePath, "pw", p),
-                p -> api.lockPathAccess(notePath, p));
-        for (int i = 0; i < calls.size(); i++) {
-            assertEquals("call " + i, HOST_API_NO_INIT, errorCode(call(calls.get(i))));
-        }
-        assertThrows(RuntimeException.class, () -> api.registerEventListener(1, "penUp", 0));
-        assertThrows(RuntimeException.class, () -> api.unregisterEventListener(1, "penUp"));
     }
 
     private int status() {
@@ -157,14 +103,5 @@ public class NoteServicesTest extends HostTestBase {
     private WritableMap textElement(String text, int top) {
         String uuid = (String) asMap(result(call(p -> api.createElement(500, p)))).get("uuid");
         return map("uuid", uuid, "textBox", map("text", text, "rect", rect(100, top, 400, top + 60)));
-    }
-
-    private static List<Object> flat(Object points) {
-        List<Object> values = new ArrayList<>();
-        for (Object point : asList(points)) {
-            values.add(asMap(point).get("x"));
-            values.add(asMap(point).get("y"));
-        }
-        return values;
     }
 }

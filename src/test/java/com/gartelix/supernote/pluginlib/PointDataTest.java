@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Job 10: opElementPointData on elements of the module's cache, for its 8 types and 6 ops. */
+/** opElementPointData on elements of the module's cache, for its 8 types and 6 ops. */
 public class PointDataTest extends AppTestBase {
     private static final int SIZE = 0, ADD = 1, GET = 2, DELETE = 3, INSERT = 4, REPLACE = 5;
 

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 25: the system templates and local resources, as drawables of the app. */
+/** The system templates and local resources, as drawables of the app. */
 public class TemplatesAndResourcesTest extends AppTestBase {
     private static final String DRAWABLE = "android.resource://com.sytavel/drawable/";
 

@@ -113,7 +113,8 @@
  * ENCRYPTION_UNLOCKED; a password covers its path and everything under it; unlocking a path with
  * no password answers true, lockPathAccess of one answers false.
  *
- * Test-facing members (what the user or the note app would do): getEventListeners() (event name
+ * Members for what the note app's user does or the note app holds (the tests and the README's
+ * start's "NoteApp." lines call them): getEventListeners() (event name
  * to listener id to register type), setPen(type, color, width) (getPenInfo answers it; it starts
  * as 1, 0, 3), setPathPassword(path, password) (locks the path; null or "" removes it),
  * getLassoBoxState().
@@ -1495,9 +1496,6 @@ public class NoteAppHost extends HostCommonAPI {
     public void flipLassoElements(PluginAppAPI pluginApp, int flipType, RequestHostCallback callback) {
         answer(callback, () -> {
             requireLasso();
-            if (flipType != 1 && flipType != 2) {
-                throw fail(PluginAPIError.LASSO_FLIP_TYPE);
-            }
             Affine flip = Affine.flip(mLassoBox, flipType == 1);
             for (Element element : mLasso) {
                 transform(element, flip);

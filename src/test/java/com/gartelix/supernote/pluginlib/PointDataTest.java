@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.facebook.react.bridge.ReadableArray;
+import com.gartelix.supernote.plugincommon.data.common.trail.Stroke;
 import com.gartelix.supernote.pluginlib.core.PluginAppAPI;
 import com.gartelix.supernote.pluginlib.utils.MemoryCalculate;
 
@@ -162,6 +163,19 @@ public class PointDataTest extends AppTestBase {
         assertEquals(Arrays.asList(Map.of("x", 1, "y", 2, "flag", 0, "timestamp", -1.0),
                 Map.of("x", 0, "y", 0, "flag", 0, "timestamp", 0.0),
                 Map.of("x", 3, "y", 0, "flag", 0, "timestamp", 5.0)), all(uuid, 7));
+    }
+
+    @Test
+    public void recognitionEditsPadShortFlagsAndTimestamps() throws Exception {
+        String uuid = create(0);
+        op(uuid, 7, ADD, null, values(7, 1, 2, 3));
+        Stroke stroke = ElementCacheTest.pluginApp(api).getTrail(uuid).getStroke();
+        stroke.setRecognFlags(new int[]{1});
+        stroke.setRecognTimestamps(null);
+        assertEquals(true, op(uuid, 7, INSERT, array(2), values(7, 4)));
+        assertEquals(true, op(uuid, 7, DELETE, array(0), null));
+        assertEquals(Arrays.asList(Map.of("x", 2, "y", -2, "flag", 0, "timestamp", -1.0), out(7, 4),
+                Map.of("x", 3, "y", -3, "flag", 0, "timestamp", -1.0)), all(uuid, 7));
     }
 
     @Test

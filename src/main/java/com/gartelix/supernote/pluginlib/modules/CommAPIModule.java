@@ -50,6 +50,7 @@ import com.gartelix.supernote.pluginlib.utils.TemplateUtils;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -662,6 +663,17 @@ public class CommAPIModule extends NativePluginAPISpec {
         int start = spliceRule[0];
         int deleteCount = spliceRule[1];
         boolean delete = opType == TRAIL_OP_TYPE_DELETE_POINT_BY_INDEX;
+        // Flags and timestamps shorter than the points are first padded with the 0 and -1 that
+        // reads show for them, so the one splice below stays in range for all three.
+        int flagCount = flags == null ? 0 : flags.length;
+        if (flagCount < sourceCount) {
+            flags = Arrays.copyOf(flags == null ? new int[0] : flags, sourceCount);
+        }
+        int timestampCount = timestamps == null ? 0 : timestamps.length;
+        if (timestampCount < sourceCount) {
+            timestamps = Arrays.copyOf(timestamps == null ? new long[0] : timestamps, sourceCount);
+            Arrays.fill(timestamps, timestampCount, sourceCount, -1L);
+        }
         // The same start and delete count go to all three arrays, with unit 2 for points and unit
         // 1 for flags and timestamps, so they stay aligned. Example: deleting point 1 of 3 removes
         // ints 2..3 of the points array and entry 1 of each of the other two arrays.

@@ -72,22 +72,15 @@ public class FileUtils {
         // final newline is always added and CR-LF endings are normalised. Bytes are decoded with
         // the platform default charset, and null is returned when the file cannot be opened or
         // read.
-        try {
-            FileInputStream fileInputStream = new FileInputStream(filePath);
-            InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (FileInputStream fileInputStream = new FileInputStream(filePath);
+             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
 
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line).append("\n");
             }
-
-            // Closing the BufferedReader already closes the reader and stream it wraps, so the two
-            // closes after it add nothing.
-            bufferedReader.close();
-            inputStreamReader.close();
-            fileInputStream.close();
 
             return stringBuilder.toString();
         } catch (FileNotFoundException e) {
@@ -445,15 +438,13 @@ public class FileUtils {
     public static String getFileMD5(String filePath) {
         // Hashes the file in 1 KB chunks and returns 32 lowercase hex characters. Any failure,
         // including a missing file, is printed and gives null.
-        try {
+        try (InputStream inputStream = new FileInputStream(filePath)) {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            InputStream inputStream = new FileInputStream(filePath);
             byte[] buffer = new byte[1024];
             int numOfBytesRead;
             while ((numOfBytesRead = inputStream.read(buffer)) != -1) {
                 messageDigest.update(buffer, 0, numOfBytesRead);
             }
-            inputStream.close();
 
             byte[] md5Bytes = messageDigest.digest();
             StringBuilder stringBuilder = new StringBuilder();
@@ -481,12 +472,10 @@ public class FileUtils {
         // PNG is lossless, so Bitmap.compress ignores the quality of 100. Its boolean result is
         // not checked, so true only means the stream opened, flushed and closed without an
         // exception. The parent directory must already exist.
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 
             fileOutputStream.flush();
-            fileOutputStream.close();
 
             return true;
         } catch (Exception e) {
@@ -675,7 +664,7 @@ public class FileUtils {
 
             }
         }
-        return mPath;
+        return null;
     }
 
 
@@ -872,11 +861,11 @@ public class FileUtils {
         //  use ExternalStorageBean to judge
         if (!isValidPath) {
             // Checked last because getStorageType queries StorageManager by reflection on every
-            // call. Any path that starts with a listed volume path is accepted.
+            // call. Any path inside a listed volume path is accepted.
             List<ExternalStorageBean> storageType = FileUtils.getStorageType(context);
             if (storageType != null && storageType.size() > 0) {
                 for (ExternalStorageBean externalStorageBean : storageType) {
-                    if (path.startsWith(externalStorageBean.getPath())) {
+                    if (path.startsWith(externalStorageBean.getPath() + File.separator)) {
                         isValidPath = true;
                         break;
                     }

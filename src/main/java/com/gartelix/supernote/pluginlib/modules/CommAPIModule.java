@@ -1184,7 +1184,7 @@ public class CommAPIModule extends NativePluginAPISpec {
                     if (response.isSuccess()) {
                         // The host's result is read as a Rect and converted by
                         // ConvertUtils.rect2Map.
-                        Rect rect = (Rect) response.getResult(Rect.class);
+                        Rect rect = response.getResult(Rect.class);
                         WritableMap rectMap = ConvertUtils.rect2Map(rect);
                         lastMap.putMap("result", rectMap);
                     }
@@ -1224,7 +1224,7 @@ public class CommAPIModule extends NativePluginAPISpec {
                 public void onResponse(PluginAPIResponse response) {
                     WritableMap lastMap = ConvertUtils.response2Map(response);
                     if (response.isSuccess()) {
-                        lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                        lastMap.putBoolean("result", response.getResult(Boolean.class));
                     }
                     promise.resolve(lastMap);
                 }
@@ -1259,7 +1259,7 @@ public class CommAPIModule extends NativePluginAPISpec {
                 public void onResponse(PluginAPIResponse response) {
                     WritableMap lastMap = ConvertUtils.response2Map(response);
                     if (response.isSuccess()) {
-                        lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                        lastMap.putBoolean("result", response.getResult(Boolean.class));
                     }
                     promise.resolve(lastMap);
                 }
@@ -1294,7 +1294,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().flipLassoElements(mPluginApp, (int) flipType, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -1320,7 +1320,7 @@ public class CommAPIModule extends NativePluginAPISpec {
             public void onResponse(PluginAPIResponse response) {
                 WritableMap lastMap = ConvertUtils.response2Map(response);
                 if (response.isSuccess()) {
-                    lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                    lastMap.putBoolean("result", response.getResult(Boolean.class));
                 }
                 promise.resolve(lastMap);
             }
@@ -1365,7 +1365,7 @@ public class CommAPIModule extends NativePluginAPISpec {
                     // The host does not return elements directly. It returns the path of a file it
                     // wrote, and readElementArrayFromFile parses that file into the array sent to
                     // JavaScript.
-                    String filePath = (String) response.getResult(String.class);
+                    String filePath = response.getResult(String.class);
                     WritableArray trailDataList = mPluginApp.readElementArrayFromFile(filePath);
                     lastMap.putArray("result", trailDataList);
                 }
@@ -1522,7 +1522,7 @@ public class CommAPIModule extends NativePluginAPISpec {
             public void onResponse(PluginAPIResponse response) {
                 WritableMap lastMap = ConvertUtils.response2Map(response);
                 if (response.isSuccess()) {
-                    lastMap.putBoolean("result", (Boolean) response.getResult(Boolean.class));
+                    lastMap.putBoolean("result", response.getResult(Boolean.class));
                 }
                 promise.resolve(lastMap);
             }
@@ -1552,7 +1552,7 @@ public class CommAPIModule extends NativePluginAPISpec {
             public void onResponse(PluginAPIResponse response) {
                 WritableMap lastMap = ConvertUtils.response2Map(response);
                 if (response.isSuccess()) {
-                    String filePath = (String) response.getResult(String.class);
+                    String filePath = response.getResult(String.class);
                     WritableArray trailDataList = mPluginApp.readElementArrayFromFile(filePath);
                     lastMap.putArray("result", trailDataList);
                 }
@@ -1586,7 +1586,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getLassoElementTypeCounts(mPluginApp, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                LassoTrailTypeNum lassoTrailTypeNum = (LassoTrailTypeNum) response.getResult(LassoTrailTypeNum.class);
+                LassoTrailTypeNum lassoTrailTypeNum = response.getResult(LassoTrailTypeNum.class);
                 WritableMap res = ConvertUtils.lassoTrailTypeNum2Map(lassoTrailTypeNum);
                 lastMap.putMap("result", res);
             }
@@ -1716,7 +1716,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().insertLayer(mPluginApp, notePath, (int) page, layer, (response) -> {
             WritableMap responseMap = ConvertUtils.response2Map(response);
             if (response.isSuccess() && response.getResult() != null) {
-                responseMap.putBoolean("result", (Boolean) response.getResult(Boolean.class));
+                responseMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(responseMap);
         });
@@ -1743,7 +1743,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().deleteLayers(mPluginApp, notePath, (int) page, layerIds, (response) -> {
             WritableMap responseMap = ConvertUtils.response2Map(response);
             if (response.isSuccess() && response.getResult() != null) {
-                responseMap.putBoolean("result", (Boolean) response.getResult(Boolean.class));
+                responseMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(responseMap);
         });
@@ -1770,7 +1770,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().sortLayers(mPluginApp, notePath, (int) page, layerIds, (response) -> {
             WritableMap responseMap = ConvertUtils.response2Map(response);
             if (response.isSuccess() && response.getResult() != null) {
-                responseMap.putBoolean("result", (Boolean) response.getResult(Boolean.class));
+                responseMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(responseMap);
         });
@@ -1949,7 +1949,7 @@ public class CommAPIModule extends NativePluginAPISpec {
 
         List<Integer> pageList2 = new ArrayList<>();
         for (int i = 0; i < pageList.size(); i++) {
-            pageList2.add((int) pageList.getInt(i));
+            pageList2.add(pageList.getInt(i));
         }
         HostCommonAPI.getInstance().getTitles(mPluginApp, notePath, pageList2, (response) -> {
             WritableMap responseMap = ConvertUtils.response2Map(response);
@@ -2055,7 +2055,7 @@ public class CommAPIModule extends NativePluginAPISpec {
 
         List<Integer> pageList2 = new ArrayList<>();
         for (int i = 0; i < pageList.size(); i++) {
-            pageList2.add((int) pageList.getInt(i));
+            pageList2.add(pageList.getInt(i));
         }
 
         HostCommonAPI.getInstance().getKeyWords(mPluginApp, notePath, pageList2, (response) -> {
@@ -2277,7 +2277,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().canHandwrite(mPluginApp, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (Boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -2308,7 +2308,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().jumpToPage(mPluginApp, (int) page, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (Boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -2358,7 +2358,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getPageDisplaySize(mPluginApp, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                SizeF size = (SizeF) response.getResult(SizeF.class);
+                SizeF size = response.getResult(SizeF.class);
                 WritableMap result = Arguments.createMap();
                 result.putInt("width", (int) size.getWidth());
                 result.putInt("height", (int) size.getHeight());
@@ -2604,7 +2604,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getPageSize(mPluginApp, notePath, (int) page, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                SizeF size = (SizeF) response.getResult(SizeF.class);
+                SizeF size = response.getResult(SizeF.class);
                 WritableMap result = Arguments.createMap();
                 result.putInt("width", (int) size.getWidth());
                 result.putInt("height", (int) size.getHeight());
@@ -2638,7 +2638,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getFileMachineType(mPluginApp, notePath, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putInt("result", (Integer) response.getResult(Integer.class));
+                lastMap.putInt("result", response.getResult(Integer.class));
             }
             promise.resolve(lastMap);
         });
@@ -2664,7 +2664,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().generateNotePng(mPluginApp, map, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -2754,7 +2754,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().removeNotePage(mPluginApp, notePath, (int) page, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -2780,7 +2780,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().insertNotePage(mPluginApp, map, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -2807,7 +2807,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().createNote(mPluginApp, map, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -2844,7 +2844,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().generateNoteTemplatePng(mPluginApp, notePath, (int) page, path, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -2875,7 +2875,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getNotePageTemplate(mPluginApp, notePath, (int) page, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                NoteStyle noteStyle = (NoteStyle) response.getResult(NoteStyle.class);
+                NoteStyle noteStyle = response.getResult(NoteStyle.class);
                 WritableMap res = ConvertUtils.noteStyle2Map(noteStyle);
                 lastMap.putMap("result", res);
             }
@@ -2915,7 +2915,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().generateMarkThumbnails(mPluginApp, notePath, (int) page, path, ConvertUtils.map2Size(sizeMap), response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -3013,7 +3013,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getLastSelectedText(mPluginApp, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putString("result", (String) response.getResult(String.class));
+                lastMap.putString("result", response.getResult(String.class));
             }
             promise.resolve(lastMap);
         });
@@ -3040,7 +3040,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getCurrentDocText(mPluginApp, (int) page, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putString("result", (String) response.getResult(String.class));
+                lastMap.putString("result", response.getResult(String.class));
             }
             promise.resolve(lastMap);
         });
@@ -3066,7 +3066,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getCurrentTotalPages(mPluginApp, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putInt("result", (Integer) response.getResult(Integer.class));
+                lastMap.putInt("result", response.getResult(Integer.class));
             }
             promise.resolve(lastMap);
         });
@@ -3096,7 +3096,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getNoteType(mPluginApp, notePath, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putInt("result", (Integer) response.getResult(Integer.class));
+                lastMap.putInt("result", response.getResult(Integer.class));
             }
             promise.resolve(lastMap);
         });
@@ -3128,7 +3128,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getElementCounts(mPluginApp, notePath, (int) page, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putInt("result", (Integer) response.getResult(Integer.class));
+                lastMap.putInt("result", response.getResult(Integer.class));
             }
             promise.resolve(lastMap);
         });
@@ -3206,7 +3206,7 @@ public class CommAPIModule extends NativePluginAPISpec {
                 WritableMap lastMap = ConvertUtils.response2Map(response);
 
                 if (response.isSuccess()) {
-                    String filePath = (String) response.getResult(String.class);
+                    String filePath = response.getResult(String.class);
                     WritableArray trailDataList = mPluginApp.readElementArrayFromFile(filePath);
                     // The host writes the element to a file. Only its first entry is returned, and
                     // an empty or unreadable file gives a null "result".
@@ -3241,7 +3241,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getLastElement(mPluginApp, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                String filePath = (String) response.getResult(String.class);
+                String filePath = response.getResult(String.class);
                 WritableArray trailDataList = mPluginApp.readElementArrayFromFile(filePath);
                 if (trailDataList != null && trailDataList.size() > 0) {
                     lastMap.putMap("result", trailDataList.getMap(0));
@@ -3386,7 +3386,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getPenInfo(mPluginApp, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                PenInfo penData = (PenInfo) response.getResult(PenInfo.class);
+                PenInfo penData = response.getResult(PenInfo.class);
                 WritableMap data = ConvertUtils.penInfo2Map(penData);
                 lastMap.putMap("result", data);
             }
@@ -3415,7 +3415,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().recognizeElements(mPluginApp, array, sizeF, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putString("result", (String) response.getResult(String.class));
+                lastMap.putString("result", response.getResult(String.class));
             }
             promise.resolve(lastMap);
         });
@@ -3470,7 +3470,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().generateLassoPreview(mPluginApp, path, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                LassoRegionInfo lassoRegionData = (LassoRegionInfo) response.getResult(LassoRegionInfo.class);
+                LassoRegionInfo lassoRegionData = response.getResult(LassoRegionInfo.class);
                 WritableMap res = ConvertUtils.lassoRegion2Map(lassoRegionData);
                 lastMap.putMap("result", res);
             }
@@ -3550,7 +3550,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().fillRegionByPoint(mPluginApp, point, (int) fillColor, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -3581,7 +3581,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().getPathEncryptionStatus(mPluginApp, path, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putInt("result", (Integer) response.getResult(Integer.class));
+                lastMap.putInt("result", response.getResult(Integer.class));
             }
             promise.resolve(lastMap);
         });
@@ -3613,7 +3613,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().unlockPathWithPassword(mPluginApp, path, password, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -3643,7 +3643,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().lockPathAccess(mPluginApp, path, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -3675,7 +3675,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().openFile(mPluginApp, path, (int) position, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -3756,7 +3756,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().insertPageElements(mPluginApp, trailArray, (int) pageIndex, layerId, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -3801,7 +3801,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().deletePageElements(mPluginApp, nums, (int) pageIndex, layerId, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess()) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });
@@ -3848,7 +3848,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         HostCommonAPI.getInstance().batchUpdatePageElements(mPluginApp, nums, trailArray, (int) pageIndex, layerId, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
             if (response.isSuccess() && response.getResult() != null) {
-                lastMap.putBoolean("result", (boolean) response.getResult(Boolean.class));
+                lastMap.putBoolean("result", response.getResult(Boolean.class));
             }
             promise.resolve(lastMap);
         });

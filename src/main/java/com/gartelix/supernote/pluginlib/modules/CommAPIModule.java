@@ -1947,11 +1947,11 @@ public class CommAPIModule extends NativePluginAPISpec {
             return;
         }
 
-        List<Integer> pageList2 = new ArrayList<>();
+        List<Integer> pages = new ArrayList<>();
         for (int i = 0; i < pageList.size(); i++) {
-            pageList2.add(pageList.getInt(i));
+            pages.add(pageList.getInt(i));
         }
-        HostCommonAPI.getInstance().getTitles(mPluginApp, notePath, pageList2, (response) -> {
+        HostCommonAPI.getInstance().getTitles(mPluginApp, notePath, pages, (response) -> {
             WritableMap responseMap = ConvertUtils.response2Map(response);
             if (response.isSuccess() && response.getResult() != null) {
                 List<Title> titles = (List<Title>) response.getResult();
@@ -2053,12 +2053,12 @@ public class CommAPIModule extends NativePluginAPISpec {
             return;
         }
 
-        List<Integer> pageList2 = new ArrayList<>();
+        List<Integer> pages = new ArrayList<>();
         for (int i = 0; i < pageList.size(); i++) {
-            pageList2.add(pageList.getInt(i));
+            pages.add(pageList.getInt(i));
         }
 
-        HostCommonAPI.getInstance().getKeyWords(mPluginApp, notePath, pageList2, (response) -> {
+        HostCommonAPI.getInstance().getKeyWords(mPluginApp, notePath, pages, (response) -> {
             WritableMap responseMap = ConvertUtils.response2Map(response);
             if (response.isSuccess() && response.getResult() != null) {
                 List<KeyWord> keyWords = (List<KeyWord>) response.getResult();
@@ -2540,7 +2540,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         }
         HostCommonAPI.getInstance().clearLayerElements(mPluginApp, notePath, (int) page, (int) layerId, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
-            if (response.isSuccess() && response.isSuccess()) {
+            if (response.isSuccess()) {
                 lastMap.putBoolean("result", (Boolean) response.getResult());
             }
             promise.resolve(lastMap);
@@ -2571,7 +2571,7 @@ public class CommAPIModule extends NativePluginAPISpec {
         }
         HostCommonAPI.getInstance().clearMarkElements(mPluginApp, filePath, (int) page, response -> {
             WritableMap lastMap = ConvertUtils.response2Map(response);
-            if (response.isSuccess() && response.isSuccess()) {
+            if (response.isSuccess()) {
                 lastMap.putBoolean("result", (Boolean) response.getResult());
             }
             promise.resolve(lastMap);

@@ -499,8 +499,7 @@ public class FileUtils {
         if (TextUtils.isEmpty(filePath)) {
             return "";
         }
-        String parentDirPath = filePath.substring(0, filePath.lastIndexOf("/"));
-        return parentDirPath;
+        return filePath.substring(0, filePath.lastIndexOf("/"));
     }
 
     /**
@@ -566,8 +565,7 @@ public class FileUtils {
         StatFs sf = new StatFs(externalStorage);
         long blockSize = sf.getBlockSizeLong();
         long availCount = sf.getAvailableBlocksLong();
-        long mAvailSize = availCount * blockSize;
-        return mAvailSize;
+        return availCount * blockSize;
     }
 
     /**
@@ -597,10 +595,10 @@ public class FileUtils {
             Method getDesc = volumeInfo.getMethod("getDescription");
             // All reflective handles are resolved before the volume list is fetched, so a missing
             // hidden method fails early into the catch.
-            List<Class<?>> result = (List) getVolumes.invoke(storageManager);
+            List<?> result = (List<?>) getVolumes.invoke(storageManager);
             if (result == null)
                 return null;
-            int model;
+            int type;
             Object element;
             Object disk;
             String description;
@@ -609,11 +607,11 @@ public class FileUtils {
                 element = result.get(i);
                 // The type is reset for each volume so the value from the previous element never
                 // carries over.
-                model = 0;
+                type = 0;
                 if (mType != null) {
-                    model = (Integer) mType.invoke(element);
+                    type = (Integer) mType.invoke(element);
                 }
-                if (model == 0) {
+                if (type == 0) {
                     disk = mDisk.invoke(element);
                     if (disk != null && isSd != null) {
                         if ((Boolean)isSd.invoke(disk)) {
